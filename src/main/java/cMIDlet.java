@@ -1,0 +1,34 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class cMIDlet extends MIDlet {
+
+    public static cMIDlet instance;
+    public static d game;
+    public static long magic = 305419896;
+
+    public cMIDlet() {
+        instance = this;
+    }
+
+    public void startApp() {
+        // startApp runs again after every resume; the null check makes sure only one d and one
+        // game thread are ever created.
+        if (game == null) {
+            game = new d();
+            d.d_3 = "ver. " + getAppProperty("MIDlet-Version");
+            Display.getDisplay(this).setCurrent(game);
+            // game is passed to Thread, so it must implement Runnable.
+            new Thread(game).start();
+        }
+    }
+
+    public void pauseApp() {
+        game.p();
+    }
+
+    public void destroyApp(boolean unconditional) {
+        game.b();
+        notifyDestroyed();
+    }
+}
