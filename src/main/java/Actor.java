@@ -81,7 +81,7 @@ public final class Actor {
         if (tileMap == null) {
             return;
         }
-        if (tileMap.animTable == null) {
+        if (tileMap.animFirstFrame == null) {
             return;
         }
         // Running past the last frame wraps to frame 0 and counts a completed loop, so `frameNo`
@@ -218,7 +218,7 @@ public final class Actor {
             if (scale == 0) {
                 scale = 1;
             }
-            scale = Game.scaleFor(distSq);
+            scale = Game.isqrt(distSq);
             alpha = (192 * StageRenderer.focalLength) / scale;
 
             if (type == 2 || type == 4) {
@@ -437,14 +437,14 @@ public final class Actor {
             // the type 4 update relies on that ratio.
             posX = StageRenderer.segmentParams[params[2]][0] << 2;
             if (Game.mode == 1) {
-                // `+` binds tighter than `<<`, so the whole sum is shifted, not just `viewDepth`.
-                // With variant 1 outside mode 1 the sum is shifted left by 8. The variant must
-                // stay at or below 9 here (4 in mode 1); Java keeps only the low five bits of a
-                // shift count, so -1 would shift by 31.
-                worldY = Game.player.worldY + 12800 + 55040 + StageRenderer.viewDepth << (4 - variant);
+                // Only `viewDepth` is shifted, so each later variant starts half as far ahead:
+                // with variant 1 outside mode 1 it is shifted left by 8. The variant must stay at
+                // or below 9 here (4 in mode 1); Java keeps only the low five bits of a shift
+                // count, so -1 would shift by 31.
+                worldY = Game.player.worldY + 12800 + 55040 + (StageRenderer.viewDepth << (4 - variant));
                 stamina /= 2;
             } else {
-                worldY = Game.player.worldY + 12800 + 55040 + StageRenderer.viewDepth << (9 - variant);
+                worldY = Game.player.worldY + 12800 + 55040 + (StageRenderer.viewDepth << (9 - variant));
             }
             subtype = variant;
             params[6] = 1;

@@ -190,7 +190,7 @@ public final class StageRenderer
 		lastSegY = (cameraPos >> 8);
 		// buildSpriteFrames reuses the sineTable field as a pixel buffer and then nulls it, so it
 		// is fetched again before every use.
-		sineTable = GameMain.sineTables[2];
+		sineTable = Game.sineTables[2];
 
 		for (int row = 0; row < FRAME_H; row += 2)
 		{
@@ -298,7 +298,7 @@ public final class StageRenderer
 					scratchC = sineTable[((curveDelta >> TABLE_SHIFT_SIN) - TABLE_ANGLE_Q) & SIN_MASK];
 
 					accumulator += 50 * (curveDelta > 0 ? 1 : curveDelta < 0 ? -1 : 0) *
-						(GameMain.isqrt(scratchB * scratchB + scratchC * scratchC)) / 4095;
+						(Game.isqrt(scratchB * scratchB + scratchC * scratchC)) / 4095;
 				}
 
 				crvSegId++;
@@ -326,7 +326,7 @@ public final class StageRenderer
 				scratchC = sineTable[((curveDelta >> TABLE_SHIFT_SIN) - TABLE_ANGLE_Q) & SIN_MASK];
 
 				accumulator += 50 * (curveDelta > 0 ? 1 : curveDelta < 0 ? -1 : 0) *
-					(GameMain.isqrt(scratchB * scratchB + scratchC * scratchC)) / 4095;
+					(Game.isqrt(scratchB * scratchB + scratchC * scratchC)) / 4095;
 			}
 
 			if (scratchA < tileImagesLeft.length)
@@ -365,7 +365,7 @@ public final class StageRenderer
 		int tblAng = cameraSpeed - 1024;
 		accumulator = 0;
 		lastSegY = (cameraPos >> 8);
-		sineTable = GameMain.sineTables[2];
+		sineTable = Game.sineTables[2];
 
 		// ratio is the loop counter here, so nothing in this loop may call intersectSegment, which
 		// writes ratio.
@@ -435,7 +435,7 @@ public final class StageRenderer
 					scratchC = sineTable[((curveDelta >> TABLE_SHIFT_SIN) - TABLE_ANGLE_Q) & SIN_MASK];
 
 					accumulator += 50 * (curveDelta > 0 ? 1 : curveDelta < 0 ? -1 : 0) *
-						(GameMain.isqrt(scratchB * scratchB + scratchC * scratchC)) / 4095;
+						(Game.isqrt(scratchB * scratchB + scratchC * scratchC)) / 4095;
 					curveDelta = scratchX;
 				}
 
@@ -444,7 +444,7 @@ public final class StageRenderer
 					scratchC = sineTable[((curveDelta >> TABLE_SHIFT_SIN) - TABLE_ANGLE_Q) & SIN_MASK];
 
 					accumulator += 50 * (curveDelta > 0 ? 1 : curveDelta < 0 ? -1 : 0) *
-						(GameMain.isqrt(scratchB * scratchB + scratchC * scratchC)) / 4095;
+						(Game.isqrt(scratchB * scratchB + scratchC * scratchC)) / 4095;
 				}
 
 				crvSegId++;
@@ -464,8 +464,8 @@ public final class StageRenderer
 			}
 
 			{
-				// Bit 0x10000 is cleared only on a straight piece while GameMain.focusLane is -1.
-				if(scratchB == 0 && GameMain.focusLane == -1)
+				// Bit 0x10000 is cleared only on a straight piece while Game.focusLane is -1.
+				if(scratchB == 0 && Game.focusLane == -1)
 				actor.flags &= ~0x10000;
 				else
 				actor.flags |= 0x10000;
@@ -484,7 +484,7 @@ public final class StageRenderer
 					scratchC = sineTable[((curveDelta >> TABLE_SHIFT_SIN) - TABLE_ANGLE_Q) & SIN_MASK];
 
 					accumulator += 50 * (curveDelta > 0 ? 1 : curveDelta < 0 ? -1 : 0) *
-						(GameMain.isqrt(scratchB * scratchB + scratchC * scratchC)) / 4095;
+						(Game.isqrt(scratchB * scratchB + scratchC * scratchC)) / 4095;
 					curveDelta = scratchX;
 				}
 
@@ -492,13 +492,13 @@ public final class StageRenderer
 				scratchC = sineTable[((curveDelta >> TABLE_SHIFT_SIN) - TABLE_ANGLE_Q) & SIN_MASK];
 
 				accumulator += 50 * (curveDelta > 0 ? 1 : curveDelta < 0 ? -1 : 0) *
-					(GameMain.isqrt(scratchB * scratchB + scratchC * scratchC)) / 4095;
+					(Game.isqrt(scratchB * scratchB + scratchC * scratchC)) / 4095;
 			}
 
 			// The curve shift minus the racer's sideways distance from the player, projected at
 			// this depth.
 			actor.spawnOffset = ((accumulator >> 4) -
-				((actor.posX - GameMain.player.posX) * focalLength / (denominator)));
+				((actor.posX - Game.player.posX) * focalLength / (denominator)));
 
 			actor.tiltBias = (accumulator >> 2);
 
@@ -530,7 +530,7 @@ public final class StageRenderer
 
 		// the skyline is drawn twice so the scrolled strip wraps around
 		int cur = scrollX % 352;
-		int y = (104) + scratchA + 33 - (GameMain.player.params[2] & 1) - 78;
+		int y = (104) + scratchA + 33 - (Game.player.params[2] & 1) - 78;
 		graphics.drawImage(stageImage, cur, y, Graphics.TOP | Graphics.LEFT);
 		graphics.drawImage(stageImage, cur - 176, y, Graphics.TOP | Graphics.LEFT);
 
@@ -539,12 +539,12 @@ public final class StageRenderer
 
 		scratchB = (numRacers - 1);
 
-		if (GameMain.player.params[2] != 0
-			&& ((GameMain.player.flags & 0x100) != 0))
+		if (Game.player.params[2] != 0
+			&& ((Game.player.flags & 0x100) != 0))
 		{
 			// nextInt() % 2 is -1, 0 or 1, so the shake moves the road by -2, 0 or 2 pixels.
-			scratchC = (GameMain.random.nextInt() % 2) << 1;
-			scratchX = (GameMain.random.nextInt() % 2) << 1;
+			scratchC = (Game.random.nextInt() % 2) << 1;
+			scratchX = (Game.random.nextInt() % 2) << 1;
 		}
 		else
 			{
@@ -570,7 +570,7 @@ public final class StageRenderer
 			while (scratchB >= 0 && ((racers[scratchB].worldY >> 8) >
 				laneDepth[scratchA]))
 			{
-				racers[scratchB--].updateRelativeTo(GameMain.player);
+				racers[scratchB--].updateRelativeTo(Game.player);
 			}
 
 			// The two shaded tile sets swap every 512 units of road distance.
@@ -599,7 +599,7 @@ public final class StageRenderer
 
 		while (scratchB >= 0)
 		{
-			racers[scratchB--].updateRelativeTo(GameMain.player);
+			racers[scratchB--].updateRelativeTo(Game.player);
 		}
 
 		// Draw shadow actors last
@@ -608,7 +608,7 @@ public final class StageRenderer
 		{
 			// 0x100 is set only for this extra pass and cleared right after.
 			racers[scratchB].flags |= 0x100;
-			racers[scratchB].updateRelativeTo(GameMain.player);
+			racers[scratchB].updateRelativeTo(Game.player);
 			racers[scratchB].flags &= ~0x100;
 		}
 	}
@@ -630,7 +630,7 @@ public final class StageRenderer
 		 * segment[hillIndex][5] depth Y
 		 */
 
-		int y = hillBands[(hillIndex) * 6 + 5] - (GameMain.player.worldY >> 8);
+		int y = hillBands[(hillIndex) * 6 + 5] - (Game.player.worldY >> 8);
 
 		int outerW = (hillBands[(hillIndex) * 6 + 0]) * (192) / (y);
 		int outerH = (hillBands[(hillIndex) * 6 + 1]) * (192) / (y);
@@ -737,7 +737,7 @@ public final class StageRenderer
 	 */
 	public void buildSpriteFrames(int spriteIndex)
 	{
-		final FrameSet fs = GameMain.frameSets[spriteIndex];
+		final FrameSet fs = Game.frameSets[spriteIndex];
 
 		int animCount = fs.frameTable.length;
 
@@ -793,7 +793,7 @@ public final class StageRenderer
 						percent = 100 * scratchB / 48;
 						if (percent > 100) percent = 100;
 						for (scratchC = 0; scratchC < tempPal.length; ++scratchC)
-							tempPal[scratchC] = GameMain.mixColor(col, palA[scratchC], percent);
+							tempPal[scratchC] = Game.mixColor(col, palA[scratchC], percent);
 					}
 				}
 				else if (scratchB <= 76)
@@ -801,7 +801,7 @@ public final class StageRenderer
 					percent = 100 * (scratchB - 48) / 28;
 					if (percent > 100) percent = 100;
 					for (scratchC = 0; scratchC < tempPal.length; ++scratchC)
-						tempPal[scratchC] = GameMain.mixColor(
+						tempPal[scratchC] = Game.mixColor(
 							palA[scratchC], palB[scratchC],
 							percent);
 				}
@@ -810,7 +810,7 @@ public final class StageRenderer
 					percent = 100 * (scratchB - 76) / 19;
 					if (percent > 100) percent = 100;
 					for (scratchC = 0; scratchC < tempPal.length; ++scratchC)
-						tempPal[scratchC] = GameMain.mixColor(
+						tempPal[scratchC] = Game.mixColor(
 							palB[scratchC],
 							(short) ((backgroundColor >>> 16) & 0b1111000000000000 |
 							(backgroundColor >>> 12) & 0b0000111100000000 |
@@ -883,8 +883,8 @@ public final class StageRenderer
 
 		try
 		{
-			GameMain.openResource("/STAGE.pak", index);
-			final InputStream is = GameMain.stream;
+			Game.openResource("/STAGE.pak", index);
+			final InputStream is = Game.stream;
 
 			stageSegmentCount = (byte) is.read();
 			palette = new byte[stageSegmentCount];
@@ -1223,7 +1223,7 @@ public final class StageRenderer
 					(is.read() & 0xFF) << 8;
 			}
 
-			if (GameMain.difficulty == 1)
+			if (Game.difficulty == 1)
 				stageStats[5] /= 2;
 
 			if (segmentParams != null)
@@ -1293,8 +1293,8 @@ public final class StageRenderer
 
 			try
 			{
-				GameMain.stream.close();
-				GameMain.stream = null;
+				Game.stream.close();
+				Game.stream = null;
 			}
 			catch (Exception ex1)
 			{
@@ -1302,15 +1302,15 @@ public final class StageRenderer
 
 			System.gc();
 
-			GameMain.openResource("/SKYLINE.pak", skyIndex);
+			Game.openResource("/SKYLINE.pak", skyIndex);
 
 			skyArchive = new FrameSet();
-			skyArchive.load(GameMain.stream);
+			skyArchive.load(Game.stream);
 
 			try
 			{
-				GameMain.stream.close();
-				GameMain.stream = null;
+				Game.stream.close();
+				Game.stream = null;
 			}
 			catch (Exception ex)
 			{
@@ -1319,16 +1319,16 @@ public final class StageRenderer
 			int frameId;
 
 			skyArchive.selectFrame(0);
-			stageImage = Image.createImage(skyArchive.widths[0] & 0xFF,
-				skyArchive.heights[0] & 0xFF);
+			stageImage = Image.createImage(skyArchive.frameWidths[0] & 0xFF,
+				skyArchive.frameHeights[0] & 0xFF);
 
 			// the skyline strips are laid out side by side, 88 pixels apart
-			frameId = skyArchive.frameStarts[0];
+			frameId = skyArchive.animFirstFrame[0];
 			for (int strip = 0; strip < skyArchive.frameCounts[0]; ++strip, ++frameId)
 			{
 				int cell = skyArchive.resolve(frameId);
-				int width = skyArchive.dims[cell * 2 + 0] & 0xFF;
-				int height = skyArchive.dims[cell * 2 + 1] & 0xFF;
+				int width = skyArchive.frameWidths[cell] & 0xFF;
+				int height = skyArchive.frameHeights[cell] & 0xFF;
 
 				skyArchive.allocate(cell, width * height);
 
@@ -1363,7 +1363,7 @@ public final class StageRenderer
 
 		scratchB = segmentPosition(segmentDistances, segmentHeights, segmentIndex, car.worldY >> 8) << 8;
 		scratchC = segmentPosition(segmentDistances, segmentHeights, segmentIndex, scratchA) << 8;
-		Actor.groundLevel = scratchB;
+		Actor.refX = scratchB;
 
 		if ((car.flags & 0x20000) == 0)
 		{
@@ -1383,13 +1383,13 @@ public final class StageRenderer
 			}
 		}
 
-		car.vertVel -= 4 * (1 + car.speed) * Actor.ACCEL_FACTOR / 100 >> 8;
+		car.vertVel -= 4 * (1 + car.speed) * Actor.jumpLimit / 100 >> 8;
 		car.posY += car.vertVel;
 
 		if (car.vertVel > 0)
 			cameraY += car.vertVel * 3 / 4;
 		else
-			cameraY += car.vertVel * 19 * Actor.ACCEL_FACTOR / 2000;
+			cameraY += car.vertVel * 19 * Actor.jumpLimit / 2000;
 
 		if ((car.flags & 0x20000) != 0)
 		{
@@ -1420,9 +1420,9 @@ public final class StageRenderer
 
 		// scroll the skyline against the curve direction
 		if (curvatures[curveIndex] > 0)
-			scrollX += -curvatures[curveIndex] * ((240 + Actor.steering) * (car.speed >> 8)) >> 20;
+			scrollX += -curvatures[curveIndex] * ((240 + Actor.momentum) * (car.speed >> 8)) >> 20;
 		else
-			scrollX += curvatures[curveIndex] * ((Actor.steering - 240) * (car.speed >> 8)) >> 20;
+			scrollX += curvatures[curveIndex] * ((Actor.momentum - 240) * (car.speed >> 8)) >> 20;
 
 		// A single correction keeps scrollX in 0..175 only while one call moves it by less than
 		// 176.

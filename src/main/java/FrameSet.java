@@ -1,0 +1,169 @@
+import com.nokia.mid.ui.DirectUtils;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A sprite archive: palettes of 4444 ARGB colours, frames of palette indices, animations that
+ * are runs of 5-byte records, and the drawing of one frame. All values are little-endian.
+ */
+public final class FrameSet {
+    /** Where `drawFrame` draws; the screen sets it before each paint. */
+    public static Graphics graphics;
+    /** The pixels that `allocate` decoded last, as 4444 ARGB. */
+    public static short[] cellTable;
+    /** Width and height of the frame `selectFrame` chose last. */
+    public static int cellSize;
+    public static int scaleShift;
+    /** The tick at which `resetTo` was called last. */
+    public static int baseTicks;
+
+    public int flagBits;
+    public int defaultWidth;
+    public int defaultHeight;
+    public short[][] palettes;
+    public byte[] frameWidths;
+    public byte[] frameHeights;
+    /** Offset of each frame's palette indices in `pixels`. */
+    public int[] frameTable;
+    /** First record and record count of each animation. */
+    public int[] animFirstFrame;
+    public byte[] frameCounts;
+    public byte[] frameData;
+    private byte[] pixels;
+    /** The palette that `allocate` decodes with and `drawFrame` draws with. */
+    private short[] palette;
+
+    public void load(InputStream in) throws IOException {
+        flagBits = readU16(in) | readU16(in) << 16;
+        defaultWidth = in.read() & 0xFF;
+        defaultHeight = in.read() & 0xFF;
+        palettes = new short[in.read() & 0xFF][in.read() & 0xFF];
+        for (int p = 0; p < palettes.length; p++) {
+            for (int c = 0; c < palettes[p].length; c++) {
+                palettes[p][c] = (short) readU16(in);
+            }
+        }
+        int count = readU16(in);
+        frameWidths = new byte[count];
+        frameHeights = new byte[count];
+        frameTable = new int[count];
+        int size = 0;
+        for (int f = 0; f < count; f++) {
+            frameWidths[f] = (byte) in.read();
+            frameHeights[f] = (byte) in.read();
+            frameTable[f] = size;
+            size += (frameWidths[f] & 0xFF) * (frameHeights[f] & 0xFF);
+        }
+        pixels = new byte[size];
+        readFully(in, pixels);
+        count = in.read() & 0xFF;
+        animFirstFrame = new int[count];
+        frameCounts = new byte[count];
+        for (int a = 0; a < count; a++) {
+            animFirstFrame[a] = readU16(in);
+            frameCounts[a] = (byte) in.read();
+        }
+        frameData = new byte[readU16(in) * 5];
+        readFully(in, frameData);
+        palette = palettes[0];
+    }
+
+    public void selectFrame(int frame) {
+        cellSize = frameWidths[frame] & 0xFF;
+        scaleShift = frameHeights[frame] & 0xFF;
+    }
+
+    /**
+     * Makes `colours` the palette that `allocate` decodes with. `into`, when not null, becomes
+     * the buffer it decodes into.
+     */
+    public void render(short[] colours, short[] into) {
+        palette = colours;
+        if (into != null) {
+            cellTable = into;
+        }
+    }
+
+    /** Decodes the first `count` pixels of `frame` into `cellTable`. */
+    public void allocate(int frame, int count) {
+        if (cellTable == null || cellTable.length < count) {
+            cellTable = new short[count];
+        }
+        for (int i = 0; i < count; i++) {
+            cellTable[i] = palette[pixels[frameTable[frame] + i] & 0xFF];
+        }
+    }
+
+    /** The 13-bit frame number of a record, as `Actor.refreshFrame` reads it. */
+    public int resolve(int record) {
+        return (frameData[record * 5] & 0xFF) | ((frameData[record * 5 + 1] & 0x1F) << 8);
+    }
+
+    public int pickFrame(int anim, int n) {
+        return resolve(animFirstFrame[anim] + n);
+    }
+
+    public void selectChain(int chain) {
+        palette = palettes[chain];
+    }
+
+    public void resetTo(int chain) {
+        selectChain(chain);
+        baseTicks = Game.tickCount;
+    }
+
+    /**
+     * Draws `frame` centred on x with its bottom edge on y, scaled by zoom / 256 (0 draws it at
+     * its own size). Flag 0x40 mirrors it and 0x80 flips it. Only the part inside the clip is
+     * decoded, so a very large zoom costs no more than the clip.
+     */
+    public void drawFrame(int frame, int x, int y, int flags, int zoom) {
+        int w = frameWidths[frame] & 0xFF;
+        int h = frameHeights[frame] & 0xFF;
+        int dw = zoom == 0 ? w : w * zoom >> 8;
+        int dh = zoom == 0 ? h : h * zoom >> 8;
+        int left = x - (dw >> 1);
+        int top = y - dh;
+        int x0 = Math.max(left, graphics.getClipX());
+        int y0 = Math.max(top, graphics.getClipY());
+        int x1 = Math.min(left + dw, graphics.getClipX() + graphics.getClipWidth());
+        int y1 = Math.min(top + dh, graphics.getClipY() + graphics.getClipHeight());
+        if (x0 >= x1 || y0 >= y1) {
+            return;
+        }
+        short[] out = new short[(x1 - x0) * (y1 - y0)];
+        int i = 0;
+        for (int row = y0; row < y1; row++) {
+            int sy = (row - top) * h / dh;
+            if ((flags & 0x80) != 0) {
+                sy = h - 1 - sy;
+            }
+            for (int col = x0; col < x1; col++) {
+                int sx = (col - left) * w / dw;
+                if ((flags & 0x40) != 0) {
+                    sx = w - 1 - sx;
+                }
+                out[i++] = palette[pixels[frameTable[frame] + sy * w + sx] & 0xFF];
+            }
+        }
+        DirectUtils.getDirectGraphics(graphics).drawPixels(out, true, 0, x1 - x0, x0, y0,
+                x1 - x0, y1 - y0, 0, 4444);
+    }
+
+    private static int readU16(InputStream in) throws IOException {
+        return (in.read() & 0xFF) | (in.read() & 0xFF) << 8;
+    }
+
+    private static void readFully(InputStream in, byte[] into) throws IOException {
+        for (int n = 0; n < into.length; ) {
+            int got = in.read(into, n, into.length - n);
+            if (got < 0) {
+                throw new IOException("archive ends early");
+            }
+            n += got;
+        }
+    }
+}
