@@ -1,0 +1,64 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job 3: a stage loads and draws; the road profile's rules. */
+public class StageTest {
+
+    static boolean shows(int rgb, int top, int bottom) {
+        for (int y = top; y < bottom; y++) {
+            for (int x = 0; x < 176; x++) {
+                if (Race.pixel(x, y) == rgb) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void stagesLoadAndDrawRoadSkylineAndHillBands() throws Exception {
+        synchronized (Race.game()) {
+            Race.start(0, 0);
+            assertEquals(0, StageRenderer.stageIndex);
+            // Just before the first tunnel, whose bands come into play as the car nears them.
+            Game.player.worldY = 28000 << 8;
+            Race.step(2);
+            assertTrue(StageRenderer.visibleLaneCount > 0);
+            assertTrue(shows(0x5577AA, 29, 189));
+            assertTrue(shows(0x8D6E63, 29, 189) || shows(0x6D4C41, 29, 189));
+            int row = 188 - StageRenderer.visibleLaneCount / 2;
+            assertFalse(Race.pixel(88, row) == (StageRenderer.backgroundColor & 0xFFFFFF));
+
+            Game.stage.clearState();
+            Game.startRace(1);
+            Race.step(2);
+            assertEquals(1, StageRenderer.stageIndex);
+            assertTrue(StageRenderer.visibleLaneCount > 0);
+            assertTrue(shows(0x773355, 29, 189));
+        }
+    }
+
+    @Test
+    public void profileWrapsAtTheLapAndSharedEndPointsBelongToTheNextSegment() throws Exception {
+        synchronized (Race.game()) {
+            Race.start(0, 0);
+            StageRenderer stage = Game.stage;
+            int[] distances = {8, 40, 64};
+            int[] heights = {96, 88, 100};
+            assertEquals(92, stage.segmentPosition(distances, heights, 0, 24));
+            // Past the last breakpoint the profile goes on from the first, one lap further.
+            assertEquals(98, stage.segmentPosition(distances, heights, 2, 68));
+            assertEquals(92, stage.segmentPosition(distances, heights, 3, 88));
+            assertEquals(-40, stage.segmentSlope(distances, heights, 2, 80));
+            assertEquals(-12, stage.segmentSlope(new int[] {0, 40, 64}, heights, 2, 3));
+
+            assertFalse(stage.intersectSegment(0, 100, 200, 100, 100, 0, 100, 100));
+            assertTrue(stage.intersectSegment(0, 100, 200, 100, 100, 100, 100, 200));
+            assertEquals(100, StageRenderer.hitX);
+            assertEquals(100, StageRenderer.hitY);
+        }
+    }
+}
