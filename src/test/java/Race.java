@@ -14,6 +14,10 @@ final class Race {
     static final int UP = Canvas.UP;
     static final int DOWN = Canvas.DOWN;
     static Image screen;
+    /** The player's flags after each tick, the messages and actor types seen since `start`. */
+    static int flagsSeen;
+    static long messagesSeen;
+    static int typesSeen;
 
     static synchronized d game() throws InterruptedException {
         if (cMIDlet.game == null) {
@@ -48,12 +52,75 @@ final class Race {
     static void step(int ticks) throws InterruptedException {
         for (int i = 0; i < ticks; i++) {
             game().tick();
+            if (d.screen == 1) {
+                flagsSeen |= Game.player.flags;
+                messagesSeen |= 1L << Game.messageId;
+                for (int a = 0; a < Game.actorCount; a++) {
+                    typesSeen |= 1 << Game.actors[a].type;
+                }
+            }
             game().paint(screen.getGraphics());
+        }
+    }
+
+    /**
+     * Drives for `ticks`, steering with LEFT and RIGHT toward the middle of the road, and never
+     * taps a key twice within the double-tap window.
+     */
+    static void drive(int ticks) throws InterruptedException {
+        int held = 0;
+        int releasedAt = -10;
+        for (int i = 0; i < ticks && d.screen == 1; i++) {
+            int want = Game.player.posX > 10 ? RIGHT : Game.player.posX < -10 ? LEFT : 0;
+            if (want != held && (want == 0 || i - releasedAt > 6)) {
+                if (held != 0) {
+                    release(held);
+                    releasedAt = i;
+                }
+                if (want != 0) {
+                    press(want);
+                }
+                held = want;
+            }
+            step(1);
+        }
+        if (held != 0) {
+            release(held);
+        }
+    }
+
+    /** Takes every other actor off the road and lets no more come. */
+    static void emptyRoad() {
+        Game.actorCount = 1;
+        Game.actors[0] = Game.player;
+        Game.stage.segmentCursor = Game.stage.segmentTimes.length;
+        for (int i = 0; i < StageRenderer.objectVisible.length; i++) {
+            StageRenderer.objectVisible[i] = true;
+        }
+        Game.bossTimer = Integer.MIN_VALUE;
+    }
+
+    /** Moves the player `units` of depth ahead; what it skips is not spawned. */
+    static void teleport(int units) {
+        Game.player.worldY += units << 8;
+        StageRenderer stage = Game.stage;
+        while (stage.segmentCursor < stage.segmentTimes.length
+                && stage.segmentTimes[stage.segmentCursor] << 11 < Game.player.worldY) {
+            stage.segmentCursor++;
+        }
+        for (int i = 0; i < StageRenderer.objectPositions.length; i++) {
+            StageRenderer.objectVisible[i] |= StageRenderer.objectPositions[i] < Game.player.worldY;
         }
     }
 
     /** Back to the title, then FIRE: stage 0 in the given mode and difficulty. */
     static void start(int mode, int difficulty) throws InterruptedException {
+        for (int action : new int[] {FIRE, LEFT, RIGHT, UP, DOWN}) {
+            release(action);
+        }
+        for (int key = Canvas.KEY_NUM0; key <= Canvas.KEY_NUM9; key++) {
+            release(key);
+        }
         if (d.screen != 0 && Game.stage != null) {
             Game.stage.clearState();
         }
@@ -66,6 +133,9 @@ final class Race {
             tap(UP);
         }
         tap(FIRE);
+        flagsSeen = 0;
+        messagesSeen = 0;
+        typesSeen = 0;
     }
 
     /** Ticks until the player's speed reaches `speed`, at most 400 ticks. */
