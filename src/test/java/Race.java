@@ -1,3 +1,5 @@
+import java.util.function.BooleanSupplier;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
@@ -68,9 +70,14 @@ final class Race {
      * taps a key twice within the double-tap window.
      */
     static void drive(int ticks) throws InterruptedException {
+        drive(ticks, () -> false);
+    }
+
+    /** Drives as `drive` does until `done` holds. */
+    static void drive(int ticks, BooleanSupplier done) throws InterruptedException {
         int held = 0;
         int releasedAt = -10;
-        for (int i = 0; i < ticks && d.screen == 1; i++) {
+        for (int i = 0; i < ticks && d.screen == 1 && !done.getAsBoolean(); i++) {
             int want = Game.player.posX > 10 ? RIGHT : Game.player.posX < -10 ? LEFT : 0;
             if (want != held && (want == 0 || i - releasedAt > 6)) {
                 if (held != 0) {

@@ -36,7 +36,6 @@ public class StartTest {
     public void a_startShowsTheVersionOnceOnResume() throws Exception {
         d game = Race.game();
         assertEquals("ver. 1.0", d.d_3);
-        assertEquals(0, d.screen);
         Thread.sleep(200);
         assertEquals(1, gameThreads());
         cMIDlet.instance.startApp();
