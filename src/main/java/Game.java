@@ -75,6 +75,7 @@ public final class Game {
     public static int messageTimer;
     public static int timedMessage;
     public static int shownMessage;
+    public static int shownFuel;
     public static int flashTimer;
     public static int flashDelay;
     public static int ambientColor;
@@ -420,10 +421,11 @@ public final class Game {
         g.fillRect(0, 29, 176, 160);
         stage.renderFrame(sortedActors, sortedCount);
         player.updateRelativeTo(null);
-        g.setClip(0, 0, 176, 208);
+        // The effects stay inside the road area that `renderFrame` left as the clip.
         for (int i = 0; i < effectCount; i++) {
             effects[i].draw();
         }
+        g.setClip(0, 0, 176, 208);
         g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
         if (scoreDirty || shownMessage != messageId) {
             scoreDirty = false;
@@ -437,8 +439,9 @@ public final class Game {
                 g.drawString(messages[messageId], 88, 15, Graphics.TOP | Graphics.HCENTER);
             }
         }
-        if (redrawNeeded) {
+        if (redrawNeeded || shownFuel != Actor.lifeTimer) {
             redrawNeeded = flashTimer > 0;
+            shownFuel = Actor.lifeTimer;
             g.setColor(0);
             g.fillRect(0, 189, 176, 19);
             // While `flashTimer` counts down, the bar's contents blink every `flashDelay` ticks.

@@ -220,7 +220,6 @@ public class RaceTest {
             assertTrue(brightPixels(0, 14) > scoreText);
             assertEquals(0x20E020, Race.pixel(170, 198));
             Actor.lifeTimer = Actor.maxFuel / 2;
-            Game.redrawNeeded = true;
             Race.step(1);
             assertEquals(0x404040, Race.pixel(170, 198));
             assertEquals(0x20E020, Race.pixel(100, 198));
