@@ -152,6 +152,17 @@ final class Race {
         }
     }
 
+    /** How many pixels of the rows `top` to `bottom` have the colour `rgb`. */
+    static int count(int rgb, int top, int bottom) {
+        int n = 0;
+        for (int y = top; y < bottom; y++) {
+            for (int x = 0; x < 176; x++) {
+                n += pixel(x, y) == rgb ? 1 : 0;
+            }
+        }
+        return n;
+    }
+
     static int pixel(int x, int y) {
         int[] rgb = new int[1];
         screen.getRGB(rgb, 0, 1, x, y, 1, 1);

@@ -19,16 +19,6 @@ public class RaceTest {
         return far;
     }
 
-    static int brightPixels(int top, int bottom) {
-        int n = 0;
-        for (int y = top; y < bottom; y++) {
-            for (int x = 0; x < 176; x++) {
-                n += Race.pixel(x, y) == 0xFFFFFF ? 1 : 0;
-            }
-        }
-        return n;
-    }
-
     @Test
     public void titleKeysFlipModeAndDifficultyAndFireStartsWithThem() throws Exception {
         synchronized (Race.game()) {
@@ -212,12 +202,12 @@ public class RaceTest {
         synchronized (Race.game()) {
             Race.start(0, 0);
             Race.step(1);
-            int scoreText = brightPixels(0, 14);
+            int scoreText = Race.count(0xFFFFFF, 0, 14);
             assertTrue(scoreText > 0);
             Game.scoreTotal = 12345;
             Game.scoreDirty = true;
             Race.step(1);
-            assertTrue(brightPixels(0, 14) > scoreText);
+            assertTrue(Race.count(0xFFFFFF, 0, 14) > scoreText);
             assertEquals(0x20E020, Race.pixel(170, 198));
             Actor.lifeTimer = Actor.maxFuel / 2;
             Race.step(1);
@@ -226,28 +216,18 @@ public class RaceTest {
 
             Game.showMessage(39, 2);
             Race.step(1);
-            assertTrue(countYellow() > 0);
+            assertTrue(Race.count(0xFFFF00, 15, 29) > 0);
             Race.step(6);
             assertEquals(39, Game.messageId);
             Race.step(1);
             assertEquals(0, Game.messageId);
-            assertEquals(0, countYellow());
+            assertEquals(0, Race.count(0xFFFF00, 15, 29));
             // A message set directly stays until it is replaced.
             Game.showMessage(41, 1);
             Game.messageId = 19;
             Race.step(10);
             assertEquals(19, Game.messageId);
         }
-    }
-
-    static int countYellow() {
-        int n = 0;
-        for (int y = 15; y < 29; y++) {
-            for (int x = 0; x < 176; x++) {
-                n += Race.pixel(x, y) == 0xFFFF00 ? 1 : 0;
-            }
-        }
-        return n;
     }
 
     @Test

@@ -7,17 +7,6 @@ import org.junit.Test;
 /** Job 3: a stage loads and draws; the road profile's rules. */
 public class StageTest {
 
-    static boolean shows(int rgb, int top, int bottom) {
-        for (int y = top; y < bottom; y++) {
-            for (int x = 0; x < 176; x++) {
-                if (Race.pixel(x, y) == rgb) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
     @Test
     public void stagesLoadAndDrawRoadSkylineAndHillBands() throws Exception {
         synchronized (Race.game()) {
@@ -27,8 +16,8 @@ public class StageTest {
             Game.player.worldY = 28000 << 8;
             Race.step(2);
             assertTrue(StageRenderer.visibleLaneCount > 0);
-            assertTrue(shows(0x5577AA, 29, 189));
-            assertTrue(shows(0x8D6E63, 29, 189) || shows(0x6D4C41, 29, 189));
+            assertTrue(Race.count(0x5577AA, 29, 189) > 0);
+            assertTrue(Race.count(0x8D6E63, 29, 189) > 0 || Race.count(0x6D4C41, 29, 189) > 0);
             int row = 188 - StageRenderer.visibleLaneCount / 2;
             assertFalse(Race.pixel(88, row) == (StageRenderer.backgroundColor & 0xFFFFFF));
 
@@ -37,7 +26,7 @@ public class StageTest {
             Race.step(2);
             assertEquals(1, StageRenderer.stageIndex);
             assertTrue(StageRenderer.visibleLaneCount > 0);
-            assertTrue(shows(0x773355, 29, 189));
+            assertTrue(Race.count(0x773355, 29, 189) > 0);
         }
     }
 

@@ -50,7 +50,7 @@ public class WorldTest {
                 }
             }
             assertTrue(nearest == Game.target);
-            assertTrue(StageTest.shows(0xFF00FF, 29, 189));
+            assertTrue(Race.count(0xFF00FF, 29, 189) > 0);
 
             Race.emptyRoad();
             Actor rival = Game.registerActor(alongside(nearest, 30));
