@@ -132,7 +132,9 @@ final class Race {
             Game.stage.clearState();
         }
         d.screen = 0;
+        // The same start every time: the game's own thread may have ticked in between.
         Game.random.setSeed(1);
+        Game.tickCount = 0;
         if (Game.mode != mode) {
             tap(RIGHT);
         }

@@ -51,14 +51,22 @@ public class WorldTest {
             }
             assertTrue(nearest == Game.target);
             assertTrue(Race.count(0xFF00FF, 29, 189) > 0);
+            // They pace the player; a boost leaves them behind.
+            Race.drive(40);
+            Race.tap(Race.FIRE);
+            Race.drive(30);
+            assertTrue(nearest.worldY < Game.player.worldY);
+            assertTrue(Game.target != nearest);
 
             Race.emptyRoad();
             Actor rival = Game.registerActor(alongside(nearest, 30));
             Race.drive(40);
             Race.step(6);
-            alongside(rival, 30);
             Race.tap(Race.LEFT);
             Race.press(Race.LEFT);
+            Race.step(1);
+            assertEquals(0x800000, Game.player.flags & 0x800000);
+            alongside(rival, 30);
             for (int i = 0; i < 30 && Game.counters[1] == 0; i++) {
                 Race.step(1);
             }
