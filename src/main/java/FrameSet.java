@@ -76,15 +76,9 @@ public final class FrameSet {
         scaleShift = frameHeights[frame] & 0xFF;
     }
 
-    /**
-     * Makes `colours` the palette that `allocate` decodes with. `into`, when not null, becomes
-     * the buffer it decodes into.
-     */
-    public void render(short[] colours, short[] into) {
+    /** Makes `colours` the palette that `allocate` decodes with; the game passes null for `unused`. */
+    public void render(short[] colours, short[] unused) {
         palette = colours;
-        if (into != null) {
-            cellTable = into;
-        }
     }
 
     /** Decodes the first `count` pixels of `frame` into `cellTable`. */
