@@ -51,6 +51,13 @@ final class Race {
         step(1);
     }
 
+    /** A double tap of `action`, held down after the second press: the attack slide. */
+    static void doubleTap(int action) throws InterruptedException {
+        tap(action);
+        press(action);
+        step(1);
+    }
+
     static void step(int ticks) throws InterruptedException {
         for (int i = 0; i < ticks; i++) {
             game().tick();

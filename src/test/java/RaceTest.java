@@ -153,9 +153,7 @@ public class RaceTest {
             Race.emptyRoad();
             Race.drive(60);
             Race.step(6);
-            Race.tap(Race.RIGHT);
-            Race.press(Race.RIGHT);
-            Race.step(1);
+            Race.doubleTap(Race.RIGHT);
             assertEquals(0x880000, Game.player.flags & 0x880000);
             assertTrue(Actor.hitFlag);
             Race.release(Race.RIGHT);

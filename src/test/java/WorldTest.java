@@ -62,9 +62,7 @@ public class WorldTest {
             Actor rival = Game.registerActor(alongside(nearest, 30));
             Race.drive(40);
             Race.step(6);
-            Race.tap(Race.LEFT);
-            Race.press(Race.LEFT);
-            Race.step(1);
+            Race.doubleTap(Race.LEFT);
             assertEquals(0x800000, Game.player.flags & 0x800000);
             alongside(rival, 30);
             for (int i = 0; i < 30 && Game.counters[1] == 0; i++) {
@@ -173,8 +171,7 @@ public class WorldTest {
             Race.press(Race.DOWN);
             Race.drive(10, () -> (car.worldY - Game.player.worldY) >> 8 >= Game.CAR_DEPTH - 40);
             Race.release(Race.DOWN);
-            Race.tap(Race.LEFT);
-            Race.press(Race.LEFT);
+            Race.doubleTap(Race.LEFT);
             for (int i = 0; i < 40 && Game.counters[0] == 0; i++) {
                 Race.step(1);
             }
