@@ -37,16 +37,16 @@ public final class FrameSet {
     private short[] palette;
 
     public void load(InputStream in) throws IOException {
-        flagBits = readU16(in) | readU16(in) << 16;
+        flagBits = Game.readLE(in, 4);
         defaultWidth = in.read() & 0xFF;
         defaultHeight = in.read() & 0xFF;
         palettes = new short[in.read() & 0xFF][in.read() & 0xFF];
         for (int p = 0; p < palettes.length; p++) {
             for (int c = 0; c < palettes[p].length; c++) {
-                palettes[p][c] = (short) readU16(in);
+                palettes[p][c] = (short) Game.readLE(in, 2);
             }
         }
-        int count = readU16(in);
+        int count = Game.readLE(in, 2);
         frameWidths = new byte[count];
         frameHeights = new byte[count];
         frameTable = new int[count];
@@ -63,10 +63,10 @@ public final class FrameSet {
         animFirstFrame = new int[count];
         frameCounts = new byte[count];
         for (int a = 0; a < count; a++) {
-            animFirstFrame[a] = readU16(in);
+            animFirstFrame[a] = Game.readLE(in, 2);
             frameCounts[a] = (byte) in.read();
         }
-        frameData = new byte[readU16(in) * 5];
+        frameData = new byte[Game.readLE(in, 2) * 5];
         readFully(in, frameData);
         palette = palettes[0];
     }
@@ -145,10 +145,6 @@ public final class FrameSet {
         }
         DirectUtils.getDirectGraphics(graphics).drawPixels(out, true, 0, x1 - x0, x0, y0,
                 x1 - x0, y1 - y0, 0, 4444);
-    }
-
-    private static int readU16(InputStream in) throws IOException {
-        return (in.read() & 0xFF) | (in.read() & 0xFF) << 8;
     }
 
     private static void readFully(InputStream in, byte[] into) throws IOException {
