@@ -41,6 +41,8 @@ public final class Game {
     public static int actorCount;
     public static Actor[] sortedActors = new Actor[64];
     public static int sortedCount;
+    /** The sorted actors that `paint` draws: those not behind the player. */
+    private static Actor[] drawnActors = new Actor[64];
     public static Actor[] effects = new Actor[64];
     public static int effectCount;
 
@@ -419,7 +421,14 @@ public final class Game {
         g.setClip(0, 0, 176, 208);
         g.setColor(StageRenderer.lightColor);
         g.fillRect(0, 29, 176, 160);
-        stage.renderFrame(sortedActors, sortedCount);
+        // An actor behind the player would be projected above the horizon, so it is not drawn.
+        int drawn = 0;
+        for (int i = 0; i < sortedCount; i++) {
+            if (sortedActors[i].worldY >= player.worldY) {
+                drawnActors[drawn++] = sortedActors[i];
+            }
+        }
+        stage.renderFrame(drawnActors, drawn);
         player.updateRelativeTo(null);
         // The effects stay inside the road area that `renderFrame` left as the clip.
         for (int i = 0; i < effectCount; i++) {

@@ -6,6 +6,8 @@ import org.junit.Test;
 
 /** Jobs 7, 8, 9 and 10: rivals, traffic and objects, the pursuit car and the helicopter. */
 public class WorldTest {
+    /** The rivals' placeholder colour. */
+    static final int RIVAL = 0x2244FF;
 
     static Actor find(int type) {
         for (int i = 0; i < Game.actorCount; i++) {
@@ -51,12 +53,17 @@ public class WorldTest {
             }
             assertTrue(nearest == Game.target);
             assertTrue(Race.count(0xFF00FF, 29, 189) > 0);
+            assertTrue(Race.count(RIVAL, 29, 189) > 0);
             // They pace the player; a boost leaves them behind.
             Race.drive(40);
             Race.tap(Race.FIRE);
             Race.drive(30);
             assertTrue(nearest.worldY < Game.player.worldY);
             assertTrue(Game.target != nearest);
+            // A rival behind the player is not drawn in the sky.
+            nearest.worldY = Game.player.worldY - (400 << 8);
+            Race.step(1);
+            assertEquals(0, Race.count(RIVAL, 29, 121));
 
             Race.emptyRoad();
             Actor rival = Game.registerActor(alongside(nearest, 30));
