@@ -1020,7 +1020,7 @@ public final class Actor {
                     posX += params[0];
                     // 262144 (0x40000) marks a knocked actor and clears when the sideways impulse
                     // runs out.
-                    params[0] -= params[0] >> 2;
+                    params[0] = params[0] * 3 / 4;
                     if (params[0] == -1) {
                         params[0] = 0;
                     }

@@ -80,6 +80,10 @@ public class WorldTest {
             assertEquals(31, Game.messageId);
             assertTrue(Game.scoreTotal >= 2500);
             Race.release(Race.LEFT);
+            // The knock runs out and the rival is taken down only once.
+            Race.step(100);
+            assertEquals(1, Game.counters[1]);
+            assertEquals(0, rival.flags & 0x40000);
         }
     }
 
