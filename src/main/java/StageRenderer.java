@@ -1,6 +1,7 @@
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -897,7 +898,7 @@ public final class StageRenderer
 			tileCount = is.read() & 0xFF;
 			tileData = new byte[tileCount << 3];
 			{
-				is.read(tileData);
+				new DataInputStream(is).readFully(tileData);
 			}
 
 			denominator = (is.read() & 0xFF);
@@ -1256,7 +1257,7 @@ public final class StageRenderer
 				}
 
 				eventFlags = new byte[(scratchB) * (stageSegmentCount)];
-				is.read(eventFlags);
+				new DataInputStream(is).readFully(eventFlags);
 
 				for (scratchA = 0; scratchA < scratchB; ++scratchA)
 				{

@@ -2,6 +2,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.util.Objects;
+
 import org.junit.Test;
 
 /** Job 3: a stage loads and draws; the road profile's rules. */
@@ -27,6 +34,44 @@ public class StageTest {
             assertEquals(1, StageRenderer.stageIndex);
             assertTrue(StageRenderer.visibleLaneCount > 0);
             assertTrue(Race.count(0x773355, 29, 189) > 0);
+        }
+    }
+
+    @Test
+    public void aStageLoadsTheSameFromAStreamThatReadsAFewBytesAtATime() throws Exception {
+        synchronized (Race.game()) {
+            Race.start(0, 0);
+            // The game's classes again, in a loader whose resource streams return at most 5 bytes
+            // a read, as a deflated jar entry may.
+            URL classes = StageRenderer.class.getProtectionDomain().getCodeSource().getLocation();
+            ClassLoader shortReads = new URLClassLoader(new URL[] {classes}, StageTest.class.getClassLoader()) {
+                @Override
+                protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                    synchronized (getClassLoadingLock(name)) {
+                        Class<?> c = findLoadedClass(name);
+                        if (c == null && findResource(name.replace('.', '/') + ".class") != null) {
+                            c = findClass(name);
+                        }
+                        return c != null ? c : super.loadClass(name, resolve);
+                    }
+                }
+
+                @Override
+                public InputStream getResourceAsStream(String name) {
+                    return new FilterInputStream(super.getResourceAsStream(name)) {
+                        @Override
+                        public int read(byte[] b, int off, int len) throws IOException {
+                            return super.read(b, off, Math.min(len, 5));
+                        }
+                    };
+                }
+            };
+            Class<?> stage = shortReads.loadClass("StageRenderer");
+            shortReads.loadClass("Game").getMethod("init").invoke(null);
+            stage.getConstructor(int.class).newInstance(0);
+            for (String name : new String[] {"tileData", "segmentDistances", "curvatures", "eventFlags", "spriteRecords"}) {
+                assertTrue(name, Objects.deepEquals(StageRenderer.class.getField(name).get(null), stage.getField(name).get(null)));
+            }
         }
     }
 
