@@ -4,7 +4,7 @@ import javax.microedition.midlet.MIDlet;
 public class cMIDlet extends MIDlet {
 
     public static cMIDlet instance;
-    public static d game;
+    public static GameScreen game;
     public static long magic = 305419896;
 
     public cMIDlet() {
@@ -12,11 +12,11 @@ public class cMIDlet extends MIDlet {
     }
 
     public void startApp() {
-        // startApp runs again after every resume; the null check makes sure only one d and one
+        // startApp runs again after every resume; the null check makes sure only one GameScreen and one
         // game thread are ever created.
         if (game == null) {
-            game = new d();
-            d.d_3 = "ver. " + getAppProperty("MIDlet-Version");
+            game = new GameScreen();
+            GameScreen.version = "ver. " + getAppProperty("MIDlet-Version");
             Display.getDisplay(this).setCurrent(game);
             // game is passed to Thread, so it must implement Runnable.
             new Thread(game).start();
@@ -24,11 +24,11 @@ public class cMIDlet extends MIDlet {
     }
 
     public void pauseApp() {
-        game.p();
+        game.pause();
     }
 
     public void destroyApp(boolean unconditional) {
-        game.b();
+        game.stop();
         notifyDestroyed();
     }
 }

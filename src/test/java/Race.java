@@ -21,10 +21,10 @@ final class Race {
     static long messagesSeen;
     static int typesSeen;
 
-    static synchronized d game() throws InterruptedException {
+    static synchronized GameScreen game() throws InterruptedException {
         if (cMIDlet.game == null) {
             Headless.main(new String[] {"--appclassloader", "system", "--propertiesjad", "racer.jad", "cMIDlet"});
-            for (int i = 0; i < 200 && (cMIDlet.game == null || d.d_3 == null); i++) {
+            for (int i = 0; i < 200 && (cMIDlet.game == null || GameScreen.version == null); i++) {
                 Thread.sleep(50);
             }
             screen = Image.createImage(176, 208);
@@ -61,7 +61,7 @@ final class Race {
     static void step(int ticks) throws InterruptedException {
         for (int i = 0; i < ticks; i++) {
             game().tick();
-            if (d.screen == 1) {
+            if (GameScreen.screen == 1) {
                 flagsSeen |= Game.player.flags;
                 messagesSeen |= 1L << Game.messageId;
                 for (int a = 0; a < Game.actorCount; a++) {
@@ -84,7 +84,7 @@ final class Race {
     static void drive(int ticks, BooleanSupplier done) throws InterruptedException {
         int held = 0;
         int releasedAt = -10;
-        for (int i = 0; i < ticks && d.screen == 1 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < ticks && GameScreen.screen == 1 && !done.getAsBoolean(); i++) {
             int want = Game.player.posX > 10 ? RIGHT : Game.player.posX < -10 ? LEFT : 0;
             if (want != held && (want == 0 || i - releasedAt > 6)) {
                 if (held != 0) {
@@ -135,10 +135,10 @@ final class Race {
         for (int key = Canvas.KEY_NUM0; key <= Canvas.KEY_NUM9; key++) {
             release(key);
         }
-        if (d.screen != 0 && Game.stage != null) {
+        if (GameScreen.screen != 0 && Game.stage != null) {
             Game.stage.clearState();
         }
-        d.screen = 0;
+        GameScreen.screen = 0;
         // The same start every time: the game's own thread may have ticked in between.
         Game.random.setSeed(1);
         Game.tickCount = 0;

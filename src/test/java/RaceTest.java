@@ -24,7 +24,7 @@ public class RaceTest {
         synchronized (Race.game()) {
             Race.start(0, 0);
             Game.stage.clearState();
-            d.screen = 0;
+            GameScreen.screen = 0;
             Race.tap(Race.LEFT);
             assertEquals(1, Game.mode);
             Race.tap(Race.RIGHT);
@@ -33,7 +33,7 @@ public class RaceTest {
             Race.tap(Race.DOWN);
             assertEquals(1, Game.difficulty);
             Race.tap(Race.FIRE);
-            assertEquals(1, d.screen);
+            assertEquals(1, GameScreen.screen);
             assertEquals(0, StageRenderer.stageIndex);
             assertTrue(Game.hardMode);
             // Difficulty 1 halves the stamina drain; mode 1 starts the rivals near.
@@ -187,11 +187,11 @@ public class RaceTest {
                 assertEquals(1 << 9, Race.typesSeen & 1 << 9);
                 assertTrue(Game.lapDone);
                 assertEquals(0, Game.player.speed);
-                assertEquals(2, d.screen);
+                assertEquals(2, GameScreen.screen);
                 Race.tap(Race.FIRE);
                 Race.drive(120);
             }
-            assertEquals(0, d.screen);
+            assertEquals(0, GameScreen.screen);
         }
     }
 

@@ -15,7 +15,7 @@ public class StartTest {
         int n = 0;
         for (Thread t : Thread.getAllStackTraces().keySet()) {
             for (StackTraceElement e : t.getStackTrace()) {
-                if (e.getClassName().equals("d") && e.getMethodName().equals("run")) {
+                if (e.getClassName().equals("GameScreen") && e.getMethodName().equals("run")) {
                     n++;
                     break;
                 }
@@ -34,8 +34,8 @@ public class StartTest {
 
     @Test
     public void a_startShowsTheVersionOnceOnResume() throws Exception {
-        d game = Race.game();
-        assertEquals("ver. 1.0", d.d_3);
+        GameScreen game = Race.game();
+        assertEquals("ver. 1.0", GameScreen.version);
         Thread.sleep(200);
         assertEquals(1, gameThreads());
         cMIDlet.instance.startApp();

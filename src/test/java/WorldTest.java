@@ -225,7 +225,7 @@ public class WorldTest {
             assertEquals(10, heli.type);
             int tints = 0;
             int lastTint = -1;
-            for (int i = 0; i < 300 && d.screen == 1; i++) {
+            for (int i = 0; i < 300 && GameScreen.screen == 1; i++) {
                 Race.step(1);
                 if (heli.hitStreak > 0 && heli.tint != lastTint) {
                     lastTint = heli.tint;
@@ -233,10 +233,10 @@ public class WorldTest {
                 }
             }
             assertTrue(tints >= 4);
-            assertEquals(2, d.screen);
+            assertEquals(2, GameScreen.screen);
             assertEquals(18, Game.messageId);
             Race.tap(Race.FIRE);
-            assertEquals(0, d.screen);
+            assertEquals(0, GameScreen.screen);
         }
     }
 }

@@ -8,9 +8,9 @@ import javax.microedition.lcdui.Graphics;
  * The game screen: the title, the race and the results, the keys, and the thread that ticks the
  * game about every 60 ms and repaints.
  */
-public class d extends Canvas implements Runnable {
+public class GameScreen extends Canvas implements Runnable {
     /** The version text shown on the title. */
-    public static String d_3;
+    public static String version;
     /** 0 title, 1 race, 2 results. */
     static int screen;
     private boolean paused;
@@ -19,7 +19,7 @@ public class d extends Canvas implements Runnable {
     private int keysPressed;
     private int keysReleased;
 
-    public d() {
+    public GameScreen() {
         setFullScreenMode(true);
         try {
             Game.init();
@@ -90,12 +90,12 @@ public class d extends Canvas implements Runnable {
     }
 
     /** Pauses: no ticks until a key is pressed. */
-    public synchronized void p() {
+    public synchronized void pause() {
         paused = true;
     }
 
     /** Stops the thread and clears the stage. */
-    public synchronized void b() {
+    public synchronized void stop() {
         stopped = true;
         if (Game.stage != null) {
             Game.stage.clearState();
@@ -153,7 +153,7 @@ public class d extends Canvas implements Runnable {
             g.drawString("< MODE " + Game.mode + " >", 88, 60, anchor);
             g.drawString("DIFFICULTY " + Game.difficulty, 88, 84, anchor);
             g.drawString("FIRE TO START", 88, 130, anchor);
-            g.drawString(d_3, 88, 180, anchor);
+            g.drawString(version, 88, 180, anchor);
         } else {
             g.drawString(Game.lapDone && Game.messageId != 18 ? "LAP COMPLETE" : "STOPPED", 88, 20, anchor);
             g.drawString("SCORE " + Game.scoreTotal, 88, 50, anchor);
