@@ -265,7 +265,7 @@ public final class Actor {
                     spawned.posX = 88 + spawnOffset + Game.random.nextInt() % 15;
                     spawned.posY = deltaY + Game.random.nextInt() % 15 - 19;
                     spawned.worldY = -1;
-                    Game.addActor(spawned);
+                    Game.addEffect(spawned);
                     Game.removeActor(this);
                     return;
                 } else if (animId == 1) {
@@ -579,7 +579,7 @@ public final class Actor {
                         }
                     } else {
                         if (this.speed > (accelBase >> 4)) {
-                            if ((flags & 0x180000) == 0 && (Game.keysHeld & 0x14500) != 0) {
+                            if ((flags & 0x180000) == 0 && (Game.keysPressed & 0x14500) != 0) {
                                 params[2] = 0;
                                 Game.redrawNeeded = true;
                                 flags |= 0x80400;
@@ -589,21 +589,21 @@ public final class Actor {
                             // `hitFlag`.
                             if (cooldown > 0) {
                                 cooldown--;
-                                if ((flags & 0x180000) == 0 && (Game.keysHeld & comboMask) != 0) {
+                                if ((flags & 0x180000) == 0 && (Game.keysPressed & comboMask) != 0) {
                                     params[2] = 0;
                                     Game.redrawNeeded = true;
                                     flags |= 0x880400;
                                     cooldown = 0;
                                     hitFlag = true;
                                 }
-                            } else if ((Game.keysHeld & 0x8002) != 0) {
+                            } else if ((Game.keysPressed & 0x8002) != 0) {
                                 cooldown = 5;
                                 comboMask = 0x280c;
-                            } else if ((Game.keysHeld & 0x280c) != 0) {
+                            } else if ((Game.keysPressed & 0x280c) != 0) {
                                 cooldown = 5;
-                                comboMask = Game.keysHeld;
+                                comboMask = Game.keysPressed;
                             } else if ((flags & 0x80000) != 0
-                                    && (Game.keysToggled & (comboMask | 0x100 | 0x400 | 0x4000 | 0x10000)) != 0) {
+                                    && (Game.keysReleased & (comboMask | 0x100 | 0x400 | 0x4000 | 0x10000)) != 0) {
                                 if ((flags & 0x800000) != 0) {
                                     flags &= ~0x800000;
                                 }
@@ -631,7 +631,7 @@ public final class Actor {
                             // the class entry.
                             edgeLimit = (Game.trackData[Game.gearIndex * 65 + 5 + Game.carClass * 5] & 0xFF) << 5;
                             // A boost starts only with a charge left and no boost already running.
-                            if ((Game.keysHeld & 0x1211) != 0 && params[3] != 0 && params[2] == 0) {
+                            if ((Game.keysPressed & 0x1211) != 0 && params[3] != 0 && params[2] == 0) {
                                 if (params[3] != 0) {
                                     params[3]--;
                                 }
@@ -659,7 +659,7 @@ public final class Actor {
                                     params[1] = accelBase;
                                 }
                             }
-                            if ((Game.lastMove & 0x1C002) != 0) {
+                            if ((Game.keysDown & 0x1C002) != 0) {
                                 params[2] = 0;
                                 Game.redrawNeeded = true;
                                 if (shakeLevel < 64) {
@@ -749,9 +749,9 @@ public final class Actor {
                     }
                 }
                 if ((flags & 0x20000) == 0) {
-                    if ((Game.lastMove & 0x4904) != 0) {
+                    if ((Game.keysDown & 0x4904) != 0) {
                         applyThrust(1, this.speed);
-                    } else if ((Game.lastMove & 0x12408) != 0) {
+                    } else if ((Game.keysDown & 0x12408) != 0) {
                         applyThrust(-1, this.speed);
                     } else {
                         applyThrust(0, this.speed);
@@ -1122,8 +1122,8 @@ public final class Actor {
                     Game.bonusPoints += 50;
                     Game.scoreDirty = true;
                     Game.showMessage(31, 8);
-                    Game.ambientColor = 11527664;
-                    Game.stageState = 1;
+                    Game.flashColor = 11527664;
+                    Game.screenFlash = 1;
                 }
                 if (deathTimer >= 0) {
                     deathTimer--;
@@ -1319,7 +1319,7 @@ public final class Actor {
                         return;
                     case 99:
                         Game.removeActor(this);
-                        Game.pendingActor = null;
+                        Game.pursuer = null;
                         bossActive = false;
                         Game.bossTimer = 0;
                         return;
@@ -1576,7 +1576,7 @@ public final class Actor {
                         return;
                     case 99:
                         Game.removeActor(this);
-                        Game.pendingActor = null;
+                        Game.pursuer = null;
                         bossActive = false;
                         Game.bossTimer = 0;
                         return;
@@ -1611,7 +1611,7 @@ public final class Actor {
             Game.frameSets[30].resetTo(0);
             spawned.posY = deltaY - 19;
             spawned.worldY = -1;
-            Game.addActor(spawned);
+            Game.addEffect(spawned);
         } else if ((flags & 512) != 0) {
             effectId = 512;
             if (effectId != prevFlags) {
@@ -1627,7 +1627,7 @@ public final class Actor {
                 spawned.posX = deltaX + (momentum >> 5);
                 spawned.posY = deltaY - 19;
                 spawned.worldY = -1;
-                Game.addActor(spawned);
+                Game.addEffect(spawned);
             }
         } else if ((flags & 256) != 0) {
             effectId = 256;
@@ -1645,7 +1645,7 @@ public final class Actor {
                 spawned.posX = deltaX;
                 spawned.posY = deltaY - 19;
                 spawned.worldY = -1;
-                Game.addActor(spawned);
+                Game.addEffect(spawned);
             }
         } else if ((flags & 6144) != 0) {
             // 6144 is 2048 | 4096, and each bit spawns its own effect.
@@ -1664,7 +1664,7 @@ public final class Actor {
                 spawned.posX = deltaX;
                 spawned.posY = deltaY - 19;
                 spawned.worldY = 1;
-                Game.addActor(spawned);
+                Game.addEffect(spawned);
             }
             if ((flags & 0x1000) != 0) {
                 spawned = new Actor(Game.frameSets[28], 7, null, false);
@@ -1676,12 +1676,12 @@ public final class Actor {
                 spawned.posX = deltaX;
                 spawned.posY = deltaY - 19;
                 spawned.worldY = 1;
-                Game.addActor(spawned);
+                Game.addEffect(spawned);
             }
         } else if ((flags & 1024) != 0) {
             if ((flags & 524288) != 0) {
                 spawned = new Actor(Game.frameSets[28], 7, null, false);
-                if ((Game.keysHeld & 2308) != 0) {
+                if ((Game.keysPressed & 2308) != 0) {
                     spawned.setAnimation(0);
                 } else {
                     spawned.setAnimation(1);
@@ -1689,7 +1689,7 @@ public final class Actor {
                 spawned.posX = deltaX;
                 spawned.posY = deltaY - 19;
                 spawned.worldY = -1;
-                Game.addActor(spawned);
+                Game.addEffect(spawned);
             }
         } else if ((flags & 16384) != 0) {
             effectId = 16384;
@@ -1701,7 +1701,7 @@ public final class Actor {
             spawned.posX = deltaX;
             spawned.posY = deltaY - 19;
             spawned.worldY = -1;
-            Game.addActor(spawned);
+            Game.addEffect(spawned);
         } else {
             // With no effect, the sprite bobs by one row every `scale` ticks, more often near top
             // speed. For example, `accelBase` 204800 and speed 122880 give 81920 / 8191 = 10.

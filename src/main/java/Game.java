@@ -34,7 +34,7 @@ public final class Game {
     public static Actor anchor;
     /** The nearest rival ahead of the player, or null. */
     public static Actor target;
-    public static Actor pendingActor;
+    public static Actor pursuer;
     public static Actor slotActor;
     public static Actor selected;
     public static Actor[] actors = new Actor[64];
@@ -49,9 +49,9 @@ public final class Game {
     public static int tickCount;
     public static int stepCounter;
     /** Keys pressed since the last tick, keys released since then, and keys down now. */
-    public static int keysHeld;
-    public static int keysToggled;
-    public static int lastMove;
+    public static int keysPressed;
+    public static int keysReleased;
+    public static int keysDown;
     public static int lastMode;
 
     public static int mode;
@@ -80,8 +80,8 @@ public final class Game {
     public static int shownFuel;
     public static int flashTimer;
     public static int flashDelay;
-    public static int ambientColor;
-    public static int stageState;
+    public static int flashColor;
+    public static int screenFlash;
     public static int bossTimer;
 
     /** Loads the sprite sets, the car table and the texts, and builds the tables. */
@@ -202,14 +202,14 @@ public final class Game {
         sortedCount = 0;
         effectCount = 0;
         target = null;
-        pendingActor = null;
+        pursuer = null;
         slotActor = null;
         bossTimer = 0;
         messageId = 0;
         messageTimer = 0;
         shownMessage = -1;
         flashTimer = 0;
-        stageState = 0;
+        screenFlash = 0;
         lapDone = false;
         lapped = false;
         raceOver = false;
@@ -239,7 +239,7 @@ public final class Game {
     public static void tick() {
         tickCount++;
         stepCounter = tickCount & 3;
-        if ((lastMove & 0x1C002) == 0) {
+        if ((keysDown & 0x1C002) == 0) {
             lastMode = 0;
         }
         spawn();
@@ -305,9 +305,9 @@ public final class Game {
                 new Actor(frameSets[12], 12, record, true).worldY = StageRenderer.objectPositions[i];
             }
         }
-        if (pendingActor == null && ++bossTimer > StageRenderer.timeLimit) {
+        if (pursuer == null && ++bossTimer > StageRenderer.timeLimit) {
             int t = StageRenderer.flagBytes[4];
-            pendingActor = new Actor(frameSets[t], t, null, true);
+            pursuer = new Actor(frameSets[t], t, null, true);
         }
     }
 
@@ -371,7 +371,7 @@ public final class Game {
     }
 
     /** Adds a screen effect; it is drawn until its animation has run once. */
-    public static void addActor(Actor a) {
+    public static void addEffect(Actor a) {
         if (effectCount < effects.length) {
             effects[effectCount++] = a;
         }
@@ -465,9 +465,9 @@ public final class Game {
                 g.fillRect(72, 195, Math.max(0, Math.min(100, 100 * Actor.lifeTimer / Actor.maxFuel)), 7);
             }
         }
-        if (stageState == 1) {
-            stageState = 0;
-            g.setColor(ambientColor);
+        if (screenFlash == 1) {
+            screenFlash = 0;
+            g.setColor(flashColor);
             g.fillRect(0, 0, 176, 208);
             scoreDirty = true;
             redrawNeeded = true;

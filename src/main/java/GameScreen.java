@@ -50,22 +50,22 @@ public class GameScreen extends Canvas implements Runnable {
 
     /** Latches the keys of this tick and runs the current screen. */
     synchronized void tick() {
-        Game.keysHeld = keysPressed;
-        Game.keysToggled = keysReleased;
-        Game.lastMove = keysDown;
+        Game.keysPressed = keysPressed;
+        Game.keysReleased = keysReleased;
+        Game.keysDown = keysDown;
         keysPressed = 0;
         keysReleased = 0;
-        int fire = Game.keysHeld & 0x1001;
+        int fire = Game.keysPressed & 0x1001;
         if (screen == 1) {
             Game.tick();
             if (Game.raceOver) {
                 screen = 2;
             }
         } else if (screen == 0) {
-            if ((Game.keysHeld & 0x0C) != 0) {
+            if ((Game.keysPressed & 0x0C) != 0) {
                 Game.mode ^= 1;
             }
-            if ((Game.keysHeld & 0x12) != 0) {
+            if ((Game.keysPressed & 0x12) != 0) {
                 Game.difficulty ^= 1;
             }
             if (fire != 0) {

@@ -236,21 +236,21 @@ public class RaceTest {
             for (int bit = 0; bit < 5; bit++) {
                 Race.press(actions[bit]);
                 Race.step(1);
-                assertEquals(1 << bit, Game.keysHeld);
-                assertEquals(1 << bit, Game.lastMove);
+                assertEquals(1 << bit, Game.keysPressed);
+                assertEquals(1 << bit, Game.keysDown);
                 Race.step(1);
-                assertEquals(0, Game.keysHeld);
-                assertEquals(1 << bit, Game.lastMove);
+                assertEquals(0, Game.keysPressed);
+                assertEquals(1 << bit, Game.keysDown);
                 Race.release(actions[bit]);
                 Race.step(1);
-                assertEquals(1 << bit, Game.keysToggled);
-                assertEquals(0, Game.lastMove);
+                assertEquals(1 << bit, Game.keysReleased);
+                assertEquals(0, Game.keysDown);
             }
             for (int digit = 0; digit < 10; digit++) {
                 Race.tap(Canvas.KEY_NUM0 + digit);
-                assertEquals(1 << (7 + digit), Game.keysHeld);
-                assertEquals(1 << (7 + digit), Game.keysToggled);
-                assertEquals(0, Game.lastMove);
+                assertEquals(1 << (7 + digit), Game.keysPressed);
+                assertEquals(1 << (7 + digit), Game.keysReleased);
+                assertEquals(0, Game.keysDown);
             }
         }
     }

@@ -168,8 +168,8 @@ public class WorldTest {
         Race.drive(90);
         Game.bossTimer = StageRenderer.timeLimit;
         Race.step(1);
-        assertEquals(5, Game.pendingActor.type);
-        return Game.pendingActor;
+        assertEquals(5, Game.pursuer.type);
+        return Game.pursuer;
     }
 
     @Test
@@ -191,7 +191,7 @@ public class WorldTest {
             assertEquals(1L << 37, Race.messagesSeen & 1L << 37);
             Race.step(60);
             assertFalse(registered(car));
-            assertEquals(null, Game.pendingActor);
+            assertEquals(null, Game.pursuer);
         }
     }
 
@@ -221,7 +221,7 @@ public class WorldTest {
             Race.teleport(50000);
             Game.bossTimer = StageRenderer.timeLimit;
             Race.step(1);
-            Actor heli = Game.pendingActor;
+            Actor heli = Game.pursuer;
             assertEquals(10, heli.type);
             int tints = 0;
             int lastTint = -1;
