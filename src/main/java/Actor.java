@@ -2,23 +2,23 @@
  * One class serves every moving object, and `type` picks its behaviour in `updateState` and
  * `updateRelativeTo`. The statics `deltaX`, `deltaY`, `scale` and `distSq` are scratch values that
  * each call overwrites, so they never carry meaning from one actor to the next. `momentum`,
- * `inputDir`, `slideTimer`, `accelBase`, `lifeTimer` and `stunTimer` are written by the type 1
+ * `sideStep`, `slideCharge`, `topSpeed`, `fuel` and `stunTimer` are written by the type 1
  * path and shared by every instance, so a second type 1 actor would share them.
  */
 public final class Actor {
     public int vertVel;
-    public int chainId;
-    public FrameSet tileMap;
+    public int paletteIndex;
+    public FrameSet frameSet;
     public int posX;
     public int posY;
     public int worldY;
-    public int alpha;
+    public int zoom;
     public int tiltBias;
-    public int spawnOffset;
+    public int screenOffset;
     public int seedParam;
     public int speed;
-    public int airTicks;
-    public int groundTicks;
+    public int fastTicks;
+    public int topSpeedTicks;
     public int deathTimer;
     public int score;
     public int stamina;
@@ -42,81 +42,81 @@ public final class Actor {
     public int subtype;
     public int state;
     public int stateTimer;
-    public int hitStreak;
-    public int tint;
-    public int lastMove;
+    public int beamTicks;
+    public int beamColor;
+    public int lastSideStep;
     public int swayVel;
     public int recoil;
     public int yOffset;
     public boolean dead;
-    public static int prevFlags;
+    public static int prevEffect;
     public static boolean bossActive;
-    public static int cooldown;
+    public static int tapWindow;
     public static int comboMask;
-    public static int inputDir;
-    public static int shakeLevel;
-    public static int edgeLimit;
-    public static int accelBase;
-    public static int slideTimer;
+    public static int sideStep;
+    public static int brakeLevel;
+    public static int accelStep;
+    public static int topSpeed;
+    public static int slideCharge;
     public static int spawnCount;
     public static int spriteCounter;
     public static int segmentMark;
     public static boolean hitFlag;
     public static Actor spawned;
     public static int momentum;
-    public static int lifeTimer;
+    public static int fuel;
     public static int stunTimer;
     public static int maxFuel;
-    public static int jumpLimit;
+    public static int gravity;
     public static int deltaX;
     public static int deltaY;
     public static int scale;
     public static int renderFlags;
     public static int frameDelay;
     public static int distSq;
-    public static int refX;
-    public static Actor shared;
+    public static int groundLevel;
+    public static Actor shadow;
 
     public void refreshFrame() {
-        if (tileMap == null) {
+        if (frameSet == null) {
             return;
         }
-        if (tileMap.animFirstFrame == null) {
+        if (frameSet.animFirstFrame == null) {
             return;
         }
         // Running past the last frame wraps to frame 0 and counts a completed loop, so `frameNo`
         // may be advanced blindly before this call.
-        if (frameNo >= (tileMap.frameCounts[animId] & 0xFF)) {
+        if (frameNo >= (frameSet.frameCounts[animId] & 0xFF)) {
             frameNo = 0;
             loopCount++;
         }
-        frameIndex = tileMap.animFirstFrame[animId] + frameNo;
+        frameIndex = frameSet.animFirstFrame[animId] + frameNo;
         frameBase = frameIndex * 5;
         // Each frame record is 5 bytes. Byte 0 and the low 5 bits of byte 1 give a 13-bit frame
         // index, the top 3 bits of byte 1 are `attrs`, byte 2 is the delay read by `advanceFrame`,
         // and bytes 3 and 4 are signed extras. For example, bytes 0x34 and 0x21 give frame 308 and
         // attrs 0x20. `frameIndex` held the record number until this line.
-        frameIndex = (readByteAt(tileMap.frameData, frameBase + 0) & 0xFF)
-                | ((readByteAt(tileMap.frameData, frameBase + 1) & 0x1F) << 8);
-        tileParam = readByteAt(tileMap.frameData, frameBase + 3);
-        atlasY = readByteAt(tileMap.frameData, frameBase + 4);
-        attrs = readByteAt(tileMap.frameData, frameBase + 1) & 0xE0;
+        frameIndex = (readByteAt(frameSet.frameData, frameBase + 0) & 0xFF)
+                | ((readByteAt(frameSet.frameData, frameBase + 1) & 0x1F) << 8);
+        tileParam = readByteAt(frameSet.frameData, frameBase + 3);
+        atlasY = readByteAt(frameSet.frameData, frameBase + 4);
+        attrs = readByteAt(frameSet.frameData, frameBase + 1) & 0xE0;
         // Flag 0x200 selects per-frame sizes; otherwise every frame uses the set's default size.
-        if ((tileMap.flagBits & 0x200L) != 0L) {
-            frameWidth = tileMap.frameWidths[frameIndex] & 0xFF;
-            frameHeight = tileMap.frameHeights[frameIndex] & 0xFF;
+        if ((frameSet.flagBits & 0x200L) != 0L) {
+            frameWidth = frameSet.frameWidths[frameIndex] & 0xFF;
+            frameHeight = frameSet.frameHeights[frameIndex] & 0xFF;
         } else {
-            frameWidth = tileMap.defaultWidth;
-            frameHeight = tileMap.defaultHeight;
+            frameWidth = frameSet.defaultWidth;
+            frameHeight = frameSet.defaultHeight;
         }
     }
 
     public void setAnimation(int newAnim) {
-        if (tileMap == null) {
+        if (frameSet == null) {
             return;
         }
         // Ids past the table fall back to animation 0.
-        if (newAnim >= tileMap.animFirstFrame.length) {
+        if (newAnim >= frameSet.animFirstFrame.length) {
             newAnim = 0;
         }
         // The counters reset only when the id changes, so calling this every tick with the same id
@@ -131,10 +131,10 @@ public final class Actor {
     }
 
     public void advanceFrame() {
-        if (tileMap == null) {
+        if (frameSet == null) {
             return;
         }
-        frameDelay = tileMap.frameData[frameBase + 2] & 0xFF;
+        frameDelay = frameSet.frameData[frameBase + 2] & 0xFF;
         // A delay of 0 holds the current frame indefinitely.
         if (frameDelay == 0) {
             return;
@@ -152,12 +152,12 @@ public final class Actor {
 
     public Actor(FrameSet frameSet, int kind, int[] initData, boolean register) {
         params = new int[10];
-        chainId = 0;
+        paletteIndex = 0;
         deathTimer = -1;
         frameStep = 3;
         dead = false;
 
-        tileMap = frameSet;
+        this.frameSet = frameSet;
         frameStep = 3;
         refreshFrame();
 
@@ -186,7 +186,7 @@ public final class Actor {
             state = 0;
             speed = 0;
             if (kind == 10) {
-                chainId = StageRenderer.stageIndex;
+                paletteIndex = StageRenderer.stageIndex;
             }
         }
 
@@ -219,7 +219,7 @@ public final class Actor {
                 scale = 1;
             }
             scale = Game.isqrt(distSq);
-            alpha = (192 * StageRenderer.focalLength) / scale;
+            zoom = (192 * StageRenderer.focalLength) / scale;
 
             if (type == 2 || type == 4) {
                 if ((scale >> 8) != 0) {
@@ -252,7 +252,7 @@ public final class Actor {
             // offset is divided by the depth gap at half the resolution of the earlier shift; the
             // 0 to 1 guard above keeps that division defined.
             deltaY = horizon + ((StageRenderer.cameraY - posY
-                    - ((tileMap.frameHeights[frameIndex] & 0xFF) << 9))) / scale;
+                    - ((frameSet.frameHeights[frameIndex] & 0xFF) << 9))) / scale;
 
             // A type 6 actor with flag 1 on animation 0 is replaced by a one-off effect at its
             // screen spot and removes itself, so nothing below runs for it.
@@ -262,7 +262,7 @@ public final class Actor {
                     // `Math.abs` of a remainder by 3 gives 0..2. The remainders by 15 below give
                     // -14..14 pixels of scatter.
                     spawned.setAnimation(0 + Math.abs(Game.random.nextInt() % 3));
-                    spawned.posX = 88 + spawnOffset + Game.random.nextInt() % 15;
+                    spawned.posX = 88 + screenOffset + Game.random.nextInt() % 15;
                     spawned.posY = deltaY + Game.random.nextInt() % 15 - 19;
                     spawned.worldY = -1;
                     Game.addEffect(spawned);
@@ -281,7 +281,7 @@ public final class Actor {
                     return;
                 }
             }
-            alpha = 255;
+            zoom = 255;
             deltaY = StageRenderer.segmentHeights[StageRenderer.segmentIndex + 1]
                     - StageRenderer.segmentHeights[StageRenderer.segmentIndex];
             scale = StageRenderer.segmentDistances[StageRenderer.segmentIndex + 1]
@@ -293,7 +293,7 @@ public final class Actor {
                 scale = scale > 0 ? 1 : (scale < 0 ? -1 : 0);
             }
             // 1572864 is the two slide bits 0x80000 and 0x100000. Without them, lean only shows
-            // once |momentum| passes 80. While sliding, the lean grows with `slideTimer` up to a
+            // once |momentum| passes 80. While sliding, the lean grows with `slideCharge` up to a
             // cap of 2.
             if ((flags & 1572864) == 0) {
                 if (Math.abs(momentum) > 80) {
@@ -306,7 +306,7 @@ public final class Actor {
                     deltaX = (momentum > 0 ? 1 : (momentum < 0 ? -1 : 0)) * 2;
                 } else {
                     deltaX = (momentum > 0 ? 1 : (momentum < 0 ? -1 : 0))
-                            * (1 + slideTimer * 2 / (Game.trackData[Game.gearIndex * 65 + 47] & 0xFF));
+                            * (1 + slideCharge * 2 / (Game.trackData[Game.gearIndex * 65 + 47] & 0xFF));
                     if (Math.abs(deltaX) > 2) {
                         deltaX = (deltaX > 0 ? 1 : (deltaX < 0 ? -1 : 0)) * 2;
                     }
@@ -327,60 +327,60 @@ public final class Actor {
                 deltaY -= (100 - params[2]) * 5 / 100;
             }
         }
-        deltaX = 88 + spawnOffset;
+        deltaX = 88 + screenOffset;
         if (ref == null
                 || type == 2
                 || (type == 4 && (flags & 256) == 0)) {
-            // The shared actor is drawn with the same pose, folded into the first bank of 15 ids.
-            shared.setAnimation(animId % 15);
-            shared.alpha = alpha;
+            // The shadow actor is drawn with the same pose, folded into the first bank of 15 ids.
+            shadow.setAnimation(animId % 15);
+            shadow.zoom = zoom;
             if (ref == null) {
-                deltaX += ((inputDir > 0 ? 1 : (inputDir < 0 ? -1 : 0)) * slideTimer);
+                deltaX += ((sideStep > 0 ? 1 : (sideStep < 0 ? -1 : 0)) * slideCharge);
                 // During the first six ticks of the `params[2]` counter, odd counts nudge the
                 // sprite one pixel sideways.
                 if (params[2] <= 6) {
                     deltaX += params[2] & 1;
                 }
-                // `spawnEffects` may shift `deltaX` and `deltaY`, so it must run before the shared
+                // `spawnEffects` may shift `deltaX` and `deltaY`, so it must run before the shadow
                 // actor's position is copied from them below.
                 spawnEffects();
-                shared.alpha = 255;
+                shadow.zoom = 255;
             }
             if ((flags & 131072) != 0) {
-                shared.posY = 198 + ((StageRenderer.cameraY - refX) >> 8) - StageRenderer.cameraHeight - 19;
+                shadow.posY = 198 + ((StageRenderer.cameraY - groundLevel) >> 8) - StageRenderer.cameraHeight - 19;
             } else {
-                shared.posY = deltaY - 19;
+                shadow.posY = deltaY - 19;
             }
-            shared.posX = deltaX;
-            shared.draw();
+            shadow.posX = deltaX;
+            shadow.draw();
         }
 
         // XOR lets a flag bit toggle the frame's own attribute bit instead of forcing it on.
         renderFlags = (attrs & 0xC0) ^ (flags & 0xC0);
         if (type == 10) {
             // screen position of the player, used as the far end of the beam
-            scale = 88 + Game.player.spawnOffset;
+            scale = 88 + Game.player.screenOffset;
             distSq = 198 + ((StageRenderer.cameraY - Game.player.posY) >> 8)
                     - StageRenderer.cameraHeight;
             deltaX = scale;
-            deltaX += ((inputDir > 0 ? 1 : (inputDir < 0 ? -1 : 0)) * slideTimer);
+            deltaX += ((sideStep > 0 ? 1 : (sideStep < 0 ? -1 : 0)) * slideCharge);
             deltaX += posX;
             // For this type, `yOffset` is the absolute screen row, not an offset.
             deltaY = yOffset;
-            if (hitStreak > 0) {
-                FrameSet.graphics.setColor(tint);
+            if (beamTicks > 0) {
+                FrameSet.graphics.setColor(beamColor);
                 FrameSet.graphics.drawLine(deltaX, deltaY - 19, scale, distSq - 19);
             }
         } else {
             deltaY += yOffset;
         }
-        tileMap.selectChain(chainId);
+        frameSet.selectChain(paletteIndex);
         // Type 4 with flag 256 is drawn only by the block below. Frame heights are 0..255, so the
         // type 5 test fails only when the actor is behind the reference (negative `scale`) and the
         // shifted height is at least |scale|.
         if ((type != 4 || (flags & 256) == 0)
-                && (type != 5 || ((((tileMap.frameHeights[frameIndex] & 0xFF) << 9) / scale >= 0)))) {
-            tileMap.drawFrame(frameIndex, deltaX, deltaY - 19, renderFlags, alpha);
+                && (type != 5 || ((((frameSet.frameHeights[frameIndex] & 0xFF) << 9) / scale >= 0)))) {
+            frameSet.drawFrame(frameIndex, deltaX, deltaY - 19, renderFlags, zoom);
         }
         if (type == 4 && (flags & 256) != 0) {
             if (this == Game.target && worldY > Game.player.worldY) {
@@ -388,7 +388,7 @@ public final class Actor {
             } else {
                 scale = Game.frameSets[40].pickFrame(10, 0);
             }
-            Game.frameSets[40].drawFrame(scale, deltaX, deltaY - (alpha >> 2) - 19, 0, 0);
+            Game.frameSets[40].drawFrame(scale, deltaX, deltaY - (zoom >> 2) - 19, 0, 0);
         }
     }
 
@@ -397,7 +397,7 @@ public final class Actor {
             return;
         }
         renderFlags = (attrs & 0xC0) ^ (flags & 0xC0);
-        tileMap.drawFrame(frameIndex, posX, posY, renderFlags, alpha);
+        frameSet.drawFrame(frameIndex, posX, posY, renderFlags, zoom);
     }
 
     public final int readIntAt(int[] values, int index) {
@@ -457,10 +457,10 @@ public final class Actor {
             params[3] = 5;
             // Same top-speed lookup as `params[7]` for type 4, taken from the current gear's
             // record.
-            accelBase = (Game.trackData[Game.gearIndex * 65 + 5 + Game.trackData[Game.gearIndex * 65 + 4] * 5 + 1] & 0xFF) << 10;
-            jumpLimit = Game.trackData[Game.gearIndex * 65 + 49] & 0xFF;
+            topSpeed = (Game.trackData[Game.gearIndex * 65 + 5 + Game.trackData[Game.gearIndex * 65 + 4] * 5 + 1] & 0xFF) << 10;
+            gravity = Game.trackData[Game.gearIndex * 65 + 49] & 0xFF;
             maxFuel = Game.trackData[Game.gearIndex * 65 + 50] & 0xFF;
-            lifeTimer = maxFuel;
+            fuel = maxFuel;
         } else if (type == 12) {
             params[0] = data[0];
             posX = data[3];
@@ -470,9 +470,9 @@ public final class Actor {
             params[0] = 11;
         } else if (this.type == 5 || this.type == 10) {
             stateTimer = 0;
-            hitStreak = 0;
-            tint = 0;
-            lastMove = 0;
+            beamTicks = 0;
+            beamColor = 0;
+            lastSideStep = 0;
         }
     }
 
@@ -498,30 +498,30 @@ public final class Actor {
                     momentum -= deltaX * Game.trackData[Game.gearIndex * 65 + 44];
                 }
             }
-        } else if (inputDir != 0 && dir != (inputDir > 0 ? 1 : (inputDir < 0 ? -1 : 0))) {
+        } else if (sideStep != 0 && dir != (sideStep > 0 ? 1 : (sideStep < 0 ? -1 : 0))) {
             // Steering against the current drift drains the slide charge first; off-road (flag
             // 256) it drains at the full rate, otherwise at half. At zero, both slide bits clear.
             if ((flags & 1572864) != 0) {
                 if ((flags & 256) != 0) {
-                    slideTimer -= Game.trackData[Game.gearIndex * 65 + 45];
+                    slideCharge -= Game.trackData[Game.gearIndex * 65 + 45];
                 } else {
-                    slideTimer -= Game.trackData[Game.gearIndex * 65 + 45] >> 1;
+                    slideCharge -= Game.trackData[Game.gearIndex * 65 + 45] >> 1;
                 }
-                if (slideTimer <= 0) {
-                    slideTimer = 0;
+                if (slideCharge <= 0) {
+                    slideCharge = 0;
                     flags &= ~1572864;
                 }
             } else {
                 momentum += Game.trackData[Game.gearIndex * 65 + 44] * dir;
             }
         } else {
-            // Only the half-slide bit alone charges `slideTimer`. At the cap from offset 47, it is
+            // Only the half-slide bit alone charges `slideCharge`. At the cap from offset 47, it is
             // promoted to a full slide.
             if ((flags & 1572864) == 524288) {
-                slideTimer += Game.trackData[Game.gearIndex * 65 + 45];
-                if (slideTimer >= (Game.trackData[Game.gearIndex * 65 + 47] & 0xFF)) {
+                slideCharge += Game.trackData[Game.gearIndex * 65 + 45];
+                if (slideCharge >= (Game.trackData[Game.gearIndex * 65 + 47] & 0xFF)) {
                     flags |= 1048576;
-                    slideTimer = Game.trackData[Game.gearIndex * 65 + 47] & 0xFF;
+                    slideCharge = Game.trackData[Game.gearIndex * 65 + 47] & 0xFF;
                 }
             }
             momentum += Game.trackData[Game.gearIndex * 65 + 43] * dir;
@@ -532,32 +532,32 @@ public final class Actor {
         }
         // This is the lateral step for this tick. For example, momentum 240 with a class factor of
         // 64 and speed 25600 (power >> 8 = 100) gives 1,536,000 >> 14 = 93.
-        inputDir = (((momentum * Game.trackData[Game.gearIndex * 65 + 5 + Game.carClass * 5 + 4]) * (power >> 8)) >> 14);
+        sideStep = (((momentum * Game.trackData[Game.gearIndex * 65 + 5 + Game.carClass * 5 + 4]) * (power >> 8)) >> 14);
         deltaX = posX;
         if ((flags & 1048576) != 0) {
-            // At full charge (`slideTimer` equal to offset 47), the extra step is `inputDir *
+            // At full charge (`slideCharge` equal to offset 47), the extra step is `sideStep *
             // offset48 / 64`, so a value of 64 doubles the sideways move.
-            newPos = posX + inputDir + (inputDir * slideTimer
+            newPos = posX + sideStep + (sideStep * slideCharge
                     * (Game.trackData[Game.gearIndex * 65 + 48] & 0xFF))
                     / ((Game.trackData[Game.gearIndex * 65 + 47] & 0xFF) << 6);
         } else {
-            newPos = posX + inputDir;
+            newPos = posX + sideStep;
         }
         posX = newPos;
         // A full slide decays every tick, twice as fast off-road. `-1048577` is `~0x100000`.
         if ((flags & 1572864) == 1048576) {
             if ((flags & 256) != 0) {
-                slideTimer -= Game.trackData[Game.gearIndex * 65 + 46] << 1;
+                slideCharge -= Game.trackData[Game.gearIndex * 65 + 46] << 1;
             } else {
-                slideTimer -= Game.trackData[Game.gearIndex * 65 + 46];
+                slideCharge -= Game.trackData[Game.gearIndex * 65 + 46];
             }
-            if (slideTimer <= 0) {
-                slideTimer = 0;
+            if (slideCharge <= 0) {
+                slideCharge = 0;
                 flags &= -1048577;
             }
-        } else if ((flags & 1572864) == 0 && slideTimer != 0) {
+        } else if ((flags & 1572864) == 0 && slideCharge != 0) {
             // With no slide bits left, any leftover charge is discarded.
-            slideTimer = 0;
+            slideCharge = 0;
         }
     }
 
@@ -578,7 +578,7 @@ public final class Actor {
                             Game.messageId = 18;
                         }
                     } else {
-                        if (this.speed > (accelBase >> 4)) {
+                        if (this.speed > (topSpeed >> 4)) {
                             if ((flags & 0x180000) == 0 && (Game.keysPressed & 0x14500) != 0) {
                                 params[2] = 0;
                                 Game.redrawNeeded = true;
@@ -587,20 +587,20 @@ public final class Actor {
                             // After a tap, a 5-tick window is open; holding the remembered keys
                             // within it starts a slide with the extra 0x800000 bit and sets
                             // `hitFlag`.
-                            if (cooldown > 0) {
-                                cooldown--;
+                            if (tapWindow > 0) {
+                                tapWindow--;
                                 if ((flags & 0x180000) == 0 && (Game.keysPressed & comboMask) != 0) {
                                     params[2] = 0;
                                     Game.redrawNeeded = true;
                                     flags |= 0x880400;
-                                    cooldown = 0;
+                                    tapWindow = 0;
                                     hitFlag = true;
                                 }
                             } else if ((Game.keysPressed & 0x8002) != 0) {
-                                cooldown = 5;
+                                tapWindow = 5;
                                 comboMask = 0x280c;
                             } else if ((Game.keysPressed & 0x280c) != 0) {
-                                cooldown = 5;
+                                tapWindow = 5;
                                 comboMask = Game.keysPressed;
                             } else if ((flags & 0x80000) != 0
                                     && (Game.keysReleased & (comboMask | 0x100 | 0x400 | 0x4000 | 0x10000)) != 0) {
@@ -611,25 +611,24 @@ public final class Actor {
                             }
                         }
                         if (Game.gasInput != -1) {
-                            // `shakeLevel` climbs in steps of 4 to 64 and reduces the target speed
+                            // `brakeLevel` climbs in steps of 4 to 64 and reduces the target speed
                             // and the curve push below.
-                            if (shakeLevel < 64) {
-                                shakeLevel += 4;
+                            if (brakeLevel < 64) {
+                                brakeLevel += 4;
                             }
                             flags |= 0x10000;
-                            params[1] -= shakeLevel * Game.trackData[Game.gearIndex * 65 + 40];
+                            params[1] -= brakeLevel * Game.trackData[Game.gearIndex * 65 + 40];
                             if (params[1] < 0) {
                                 params[1] = 0;
                             }
-                            this.speed -= (shakeLevel * Game.trackData[Game.gearIndex * 65 + 40]) << 1;
+                            this.speed -= (brakeLevel * Game.trackData[Game.gearIndex * 65 + 40]) << 1;
                             if (this.speed < 0) {
                                 this.speed = 0;
                             }
                         } else {
                             flags &= ~0x10000;
-                            // `edgeLimit` is reused here as the per-tick acceleration step from
-                            // the class entry.
-                            edgeLimit = (Game.trackData[Game.gearIndex * 65 + 5 + Game.carClass * 5] & 0xFF) << 5;
+                            // `accelStep` is the per-tick acceleration step from the class entry.
+                            accelStep = (Game.trackData[Game.gearIndex * 65 + 5 + Game.carClass * 5] & 0xFF) << 5;
                             // A boost starts only with a charge left and no boost already running.
                             if ((Game.keysPressed & 0x1211) != 0 && params[3] != 0 && params[2] == 0) {
                                 if (params[3] != 0) {
@@ -639,7 +638,7 @@ public final class Actor {
                                 Game.redrawNeeded = true;
                             }
                             // The boost counter runs from 1 to 30 and then clears, raising the
-                            // speed target up to 6/5 of `accelBase` meanwhile.
+                            // speed target up to 6/5 of `topSpeed` meanwhile.
                             if (params[2] != 0) {
                                 score += 256;
                                 flags |= 0x200;
@@ -647,26 +646,26 @@ public final class Actor {
                                 if (params[2] > 30) {
                                     params[2] = 0;
                                 }
-                                params[1] += edgeLimit * 2;
-                                this.speed += edgeLimit;
-                                if (params[1] > ((accelBase * 6) / 5)) {
-                                    params[1] = (accelBase * 6) / 5;
+                                params[1] += accelStep * 2;
+                                this.speed += accelStep;
+                                if (params[1] > ((topSpeed * 6) / 5)) {
+                                    params[1] = (topSpeed * 6) / 5;
                                 }
                                 Game.redrawNeeded = true;
                             } else {
-                                params[1] += edgeLimit;
-                                if (params[1] > accelBase) {
-                                    params[1] = accelBase;
+                                params[1] += accelStep;
+                                if (params[1] > topSpeed) {
+                                    params[1] = topSpeed;
                                 }
                             }
                             if ((Game.keysDown & 0x1C002) != 0) {
                                 params[2] = 0;
                                 Game.redrawNeeded = true;
-                                if (shakeLevel < 64) {
-                                    shakeLevel += 4;
+                                if (brakeLevel < 64) {
+                                    brakeLevel += 4;
                                 }
                                 flags |= 0x10000;
-                                params[1] -= (shakeLevel * Game.trackData[Game.gearIndex * 65 + 40]);
+                                params[1] -= (brakeLevel * Game.trackData[Game.gearIndex * 65 + 40]);
                                 if (params[1] < 0) {
                                     params[1] = 0;
                                 } else {
@@ -678,14 +677,14 @@ public final class Actor {
                                     }
                                     Game.lastMode = nextMode;
                                 }
-                            } else if (shakeLevel > 0) {
-                                shakeLevel -= 8;
+                            } else if (brakeLevel > 0) {
+                                brakeLevel -= 8;
                             }
                             if (this.speed < params[1]) {
-                                this.speed += edgeLimit;
+                                this.speed += accelStep;
                             }
                         }
-                        // Speed converges on the `params[1]` target: up by `edgeLimit`, down by
+                        // Speed converges on the `params[1]` target: up by `accelStep`, down by
                         // offset 40 shifted left by 4.
                         if (this.speed > params[1]) {
                             this.speed -= Game.trackData[Game.gearIndex * 65 + 40] << 4;
@@ -764,15 +763,15 @@ public final class Actor {
                 // The mask keeps the table index in 0..1023, and the division by 32767 scales a
                 // full-scale entry back to the speed units.
                 scale = ((((this.speed >> 8) * Game.sineTables[2][(deltaY - 256) & 1023]) / 32767) >> 2);
-                if (shakeLevel > 0) {
-                    // At the maximum `shakeLevel` of 64, the curve push is halved.
-                    scale -= ((scale * shakeLevel) >> 7);
+                if (brakeLevel > 0) {
+                    // At the maximum `brakeLevel` of 64, the curve push is halved.
+                    scale -= ((scale * brakeLevel) >> 7);
                 }
                 deltaX = worldY;
                 worldY -= ((((scale * posX) * (this.speed >> 8)) >> 9));
                 posX += scale;
-                if ((flags & 0x20000) == 0 && inputDir != 0) {
-                    scale = Math.abs(inputDir) - Math.abs(scale);
+                if ((flags & 0x20000) == 0 && sideStep != 0) {
+                    scale = Math.abs(sideStep) - Math.abs(scale);
                     if (deltaY != 0 && Game.target != null) {
                         if (((Game.target.worldY - worldY) >> 8) > 511) {
                             if (scale > -10) {
@@ -807,13 +806,13 @@ public final class Actor {
                     flags &= ~8388608;
                     stamina += StageRenderer.stageStats[1];
                     flags |= 2097152;
-                    posX += inputDir >> 1;
+                    posX += sideStep >> 1;
                     this.speed -= (this.speed >> 4);
                     if (!bossActive && this.speed < (params[1] / 4)) {
                         this.speed = params[1] / 4;
                     }
                     if ((flags & 0x4000000) == 0) {
-                        lifeTimer -= 4;
+                        fuel -= 4;
                     }
                 }
                 // `posX` is clamped to 50 beyond `lapCounter`.
@@ -842,10 +841,10 @@ public final class Actor {
                 deltaX = this.speed >> 9;
                 if (deltaX > 200) {
                     if (deltaX < 300) {
-                        airTicks++;
-                        groundTicks = 0;
-                        if (airTicks > 25) {
-                            airTicks = 0;
+                        fastTicks++;
+                        topSpeedTicks = 0;
+                        if (fastTicks > 25) {
+                            fastTicks = 0;
                             Game.counters[4]++;
                             Game.scoreTotal += Game.hardMode ? 200 : 100;
                             Game.bonusPoints += 15;
@@ -853,10 +852,10 @@ public final class Actor {
                             Game.showMessage(39, 8);
                         }
                     } else {
-                        airTicks = 0;
-                        groundTicks++;
-                        if (groundTicks > 25) {
-                            groundTicks = 0;
+                        fastTicks = 0;
+                        topSpeedTicks++;
+                        if (topSpeedTicks > 25) {
+                            topSpeedTicks = 0;
                             Game.counters[5]++;
                             Game.scoreTotal += Game.hardMode ? 400 : 200;
                             Game.bonusPoints += 25;
@@ -865,14 +864,14 @@ public final class Actor {
                         }
                     }
                 } else {
-                    airTicks = 0;
-                    groundTicks = 0;
+                    fastTicks = 0;
+                    topSpeedTicks = 0;
                 }
                 // Feedback plays only on the tick the 0x4000000 state is entered. While it lasts,
                 // the throttle is locked and animation 30 is shown.
-                if (lifeTimer <= 0) {
+                if (fuel <= 0) {
                     stamina += StageRenderer.stageStats[4];
-                    slideTimer = 0;
+                    slideCharge = 0;
                     if ((flags & 0x4000000) == 0) {
                         Game.selected = null;
                         Game.flashTimer = 30;
@@ -881,11 +880,11 @@ public final class Actor {
                     }
                     flags |= 0x4000000;
                 }
-                if (lifeTimer < maxFuel) {
+                if (fuel < maxFuel) {
                     if ((flags & 0x4000000) == 0) {
-                        lifeTimer += Game.trackData[Game.gearIndex * 65 + 51];
+                        fuel += Game.trackData[Game.gearIndex * 65 + 51];
                     } else {
-                        lifeTimer += Game.trackData[Game.gearIndex * 65 + 52];
+                        fuel += Game.trackData[Game.gearIndex * 65 + 52];
                     }
                 } else {
                     // A full timer in the 0x4000000 state resets the actor to the centre at speed
@@ -895,7 +894,7 @@ public final class Actor {
                         stunTimer = 20;
                         flags &= -67108865;
                         this.speed = 256;
-                        inputDir = 0;
+                        sideStep = 0;
                         params[0] = 0;
                         flags &= ~1572864;
                     }
@@ -980,16 +979,16 @@ public final class Actor {
                 }
                 int speedCopy = this.speed;
                 Actor playerRef = Game.player;
-                if (speedCopy < (accelBase >> 1)) {
+                if (speedCopy < (topSpeed >> 1)) {
                     if (params[6] >= 2) {
                         Actor playerAlias = Game.player;
-                        this.speed = accelBase >> 1;
+                        this.speed = topSpeed >> 1;
                     } else {
                         deltaX = params[4] * 65 + 5;
                         // `params[6]` steps through the 5-byte class entries. Once speed passes an
                         // entry's byte 1 shifted left by 10, the next entry's byte 0 shifted left
                         // by 5 becomes the acceleration. From the second entry on, speed snaps
-                        // straight to half of `accelBase`.
+                        // straight to half of `topSpeed`.
                         if (this.speed > ((Game.trackData[deltaX + params[6] * 5 + 1] & 0xFF) << 10)) {
                             params[6]++;
                             params[5] = ((Game.trackData[deltaX + params[6] * 5 + 0] & 0xFF) << 5);
@@ -1142,8 +1141,7 @@ public final class Actor {
                 switch (state) {
                     case 0: {
                         setAnimation(0);
-                        this.tileMap.resetTo(0);
-                        FrameSet frameSet = this.tileMap;
+                        this.frameSet.resetTo(0);
                         seedParam = FrameSet.baseTicks / 4;
                         // Speeds run from 17920 to 55040 (70 and 215 whole units). The actor stays
                         // 12800 plus its speed ahead of the player, so a faster actor sits farther
@@ -1387,28 +1385,28 @@ public final class Actor {
                         this.speed = Game.player.speed;
                         swayVel = 2;
                         stateTimer = 0;
-                        hitStreak = 0;
+                        beamTicks = 0;
                         state = 1;
                         bossActive = true;
-                        lastMove = 0;
+                        lastSideStep = 0;
                         Game.playSound(8, 1, 1);
                         return;
                     case 1:
                         worldY = Game.player.worldY + 25600 + 200;
-                        // Both branches move alike, so `posX` follows the change in `inputDir`
+                        // Both branches move alike, so `posX` follows the change in `sideStep`
                         // only while momentum is nonzero. Multiplying by 13 and dividing by 16
                         // then pulls it back toward 0 every tick.
                         if (momentum < 0) {
-                            posX += (inputDir - lastMove) * 3 / 2;
+                            posX += (sideStep - lastSideStep) * 3 / 2;
                         } else if (momentum > 0) {
-                            posX += (inputDir - lastMove) * 3 / 2;
+                            posX += (sideStep - lastSideStep) * 3 / 2;
                         }
-                        lastMove = (lastMove + inputDir) / 2;
+                        lastSideStep = (lastSideStep + sideStep) / 2;
                         posX *= 13;
                         posX /= 16;
-                        if (inputDir > 0) {
+                        if (sideStep > 0) {
                             setAnimation(0);
-                        } else if (inputDir < 0) {
+                        } else if (sideStep < 0) {
                             setAnimation(1);
                         }
                         deltaY = 198 + ((StageRenderer.cameraY - Game.player.posY) >> 8)
@@ -1430,16 +1428,16 @@ public final class Actor {
                     case 2:
                         worldY = Game.player.worldY + 25600 + 200;
                         if (momentum < 0) {
-                            posX += (inputDir - lastMove) / 2;
+                            posX += (sideStep - lastSideStep) / 2;
                         } else if (momentum > 0) {
-                            posX += (inputDir - lastMove) / 2;
+                            posX += (sideStep - lastSideStep) / 2;
                         }
-                        lastMove = (lastMove + inputDir) / 2;
+                        lastSideStep = (lastSideStep + sideStep) / 2;
                         posX *= 13;
                         posX /= 16;
-                        if (inputDir > 0) {
+                        if (sideStep > 0) {
                             setAnimation(0);
-                        } else if (inputDir < 0) {
+                        } else if (sideStep < 0) {
                             setAnimation(1);
                         }
                         if (recoil > 0) {
@@ -1484,8 +1482,8 @@ public final class Actor {
                         // the centre. As 0xRRGGBB, the beam tint goes green, yellow, orange, red,
                         // then white. Past 21 ticks it sets the player's 0x2000000 bit and leaves.
                         if (yOffset > deltaY - 95 && Math.abs(posX) < 16) {
-                            hitStreak++;
-                            if (hitStreak > 21) {
+                            beamTicks++;
+                            if (beamTicks > 21) {
                                 if ((Game.player.flags & 33554432) == 0) {
                                     Game.player.flags |= 33554432;
                                 }
@@ -1495,34 +1493,34 @@ public final class Actor {
                                 } else {
                                     swayVel = 2;
                                 }
-                            } else if (hitStreak > 16) {
-                                tint = 16777215;
-                            } else if (hitStreak > 12) {
-                                tint = 16711680;
-                            } else if (hitStreak > 8) {
-                                tint = 16744192;
-                            } else if (hitStreak > 4) {
-                                tint = 16776960;
+                            } else if (beamTicks > 16) {
+                                beamColor = 16777215;
+                            } else if (beamTicks > 12) {
+                                beamColor = 16711680;
+                            } else if (beamTicks > 8) {
+                                beamColor = 16744192;
+                            } else if (beamTicks > 4) {
+                                beamColor = 16776960;
                             } else {
-                                tint = 65280;
+                                beamColor = 65280;
                             }
                         } else {
-                            hitStreak = 0;
+                            beamTicks = 0;
                         }
                         return;
                     case 50:
-                        hitStreak = 0;
+                        beamTicks = 0;
                         if (momentum < 0) {
-                            posX += inputDir - lastMove;
+                            posX += sideStep - lastSideStep;
                         } else if (momentum > 0) {
-                            posX += inputDir - lastMove;
+                            posX += sideStep - lastSideStep;
                         }
-                        lastMove = (lastMove + inputDir) / 2;
+                        lastSideStep = (lastSideStep + sideStep) / 2;
                         posX *= 13;
                         posX /= 16;
-                        if (inputDir > 0) {
+                        if (sideStep > 0) {
                             setAnimation(0);
-                        } else if (inputDir < 0) {
+                        } else if (sideStep < 0) {
                             setAnimation(1);
                         }
                         // States 50 and 51 cannot hit. 50 climbs to row 25 and 51 sinks to 48 rows
@@ -1536,18 +1534,18 @@ public final class Actor {
                         }
                         return;
                     case 51:
-                        hitStreak = 0;
+                        beamTicks = 0;
                         if (momentum < 0) {
-                            posX += inputDir - lastMove;
+                            posX += sideStep - lastSideStep;
                         } else if (momentum > 0) {
-                            posX += inputDir - lastMove;
+                            posX += sideStep - lastSideStep;
                         }
-                        lastMove = (lastMove + inputDir) / 2;
+                        lastSideStep = (lastSideStep + sideStep) / 2;
                         posX *= 13;
                         posX /= 16;
-                        if (inputDir > 0) {
+                        if (sideStep > 0) {
                             setAnimation(0);
-                        } else if (inputDir < 0) {
+                        } else if (sideStep < 0) {
                             setAnimation(1);
                         }
                         yOffset += 5;
@@ -1563,7 +1561,7 @@ public final class Actor {
                         return;
                     case 98:
                         bossActive = false;
-                        hitStreak = 0;
+                        beamTicks = 0;
                         worldY = Game.player.worldY + 25600 + 200;
                         // It rises 3 rows per tick, drifting by `swayVel`, until it reaches row
                         // 25.
@@ -1614,7 +1612,7 @@ public final class Actor {
             Game.addEffect(spawned);
         } else if ((flags & 512) != 0) {
             effectId = 512;
-            if (effectId != prevFlags) {
+            if (effectId != prevEffect) {
                 Game.playSound(10, 1, 1);
             }
             deltaX += Game.random.nextInt() % 1;
@@ -1631,7 +1629,7 @@ public final class Actor {
             }
         } else if ((flags & 256) != 0) {
             effectId = 256;
-            if (effectId != prevFlags) {
+            if (effectId != prevEffect) {
                 Game.playSound(17, 1, 1);
             }
             deltaY += (params[5] & 1) << 1;
@@ -1650,7 +1648,7 @@ public final class Actor {
         } else if ((flags & 6144) != 0) {
             // 6144 is 2048 | 4096, and each bit spawns its own effect.
             effectId = 6144;
-            if (effectId != prevFlags) {
+            if (effectId != prevEffect) {
                 Game.playSound(7, 1, 1);
             }
             deltaX += (params[5] & 1) << 1;
@@ -1693,7 +1691,7 @@ public final class Actor {
             }
         } else if ((flags & 16384) != 0) {
             effectId = 16384;
-            if (effectId != prevFlags) {
+            if (effectId != prevEffect) {
                 Game.playSound(15, 1, 1);
             }
             spawned = new Actor(Game.frameSets[28], 7, null, false);
@@ -1704,8 +1702,8 @@ public final class Actor {
             Game.addEffect(spawned);
         } else {
             // With no effect, the sprite bobs by one row every `scale` ticks, more often near top
-            // speed. For example, `accelBase` 204800 and speed 122880 give 81920 / 8191 = 10.
-            scale = (accelBase - speed) / 8191;
+            // speed. For example, `topSpeed` 204800 and speed 122880 give 81920 / 8191 = 10.
+            scale = (topSpeed - speed) / 8191;
             if (scale < 2) {
                 scale = 2;
             }
@@ -1721,6 +1719,6 @@ public final class Actor {
         // The next tick compares against this to play each effect's sound only on the tick the
         // effect starts. The 1024 branch and the default branch store 0, so the sound plays again
         // when an effect resumes after them.
-        prevFlags = effectId;
+        prevEffect = effectId;
     }
 }

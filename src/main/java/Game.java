@@ -112,7 +112,7 @@ public final class Game {
         for (int i = 0; i < 1024; i++) {
             sineTables[2][i] = (short) (32767 * Math.cos(2 * Math.PI * i / 1024));
         }
-        Actor.shared = new Actor(frameSets[0], -1, null, false);
+        Actor.shadow = new Actor(frameSets[0], -1, null, false);
     }
 
     /**
@@ -216,11 +216,11 @@ public final class Game {
         gasInput = -1;
         hardMode = difficulty == 1;
         Actor.momentum = 0;
-        Actor.inputDir = 0;
-        Actor.slideTimer = 0;
+        Actor.sideStep = 0;
+        Actor.slideCharge = 0;
         Actor.stunTimer = 0;
-        Actor.cooldown = 0;
-        Actor.shakeLevel = 0;
+        Actor.tapWindow = 0;
+        Actor.brakeLevel = 0;
         Actor.bossActive = false;
         stage = new StageRenderer(n);
         player = new Actor(frameSets[1], 1, null, true);
@@ -448,9 +448,9 @@ public final class Game {
                 g.drawString(messages[messageId], 88, 15, Graphics.TOP | Graphics.HCENTER);
             }
         }
-        if (redrawNeeded || shownFuel != Actor.lifeTimer) {
+        if (redrawNeeded || shownFuel != Actor.fuel) {
             redrawNeeded = flashTimer > 0;
-            shownFuel = Actor.lifeTimer;
+            shownFuel = Actor.fuel;
             g.setColor(0);
             g.fillRect(0, 189, 176, 19);
             // While `flashTimer` counts down, the bar's contents blink every `flashDelay` ticks.
@@ -461,8 +461,8 @@ public final class Game {
                 }
                 g.setColor(0x404040);
                 g.fillRect(72, 195, 100, 7);
-                g.setColor(Actor.lifeTimer * 4 < Actor.maxFuel ? 0xFF2000 : 0x20E020);
-                g.fillRect(72, 195, Math.max(0, Math.min(100, 100 * Actor.lifeTimer / Actor.maxFuel)), 7);
+                g.setColor(Actor.fuel * 4 < Actor.maxFuel ? 0xFF2000 : 0x20E020);
+                g.fillRect(72, 195, Math.max(0, Math.min(100, 100 * Actor.fuel / Actor.maxFuel)), 7);
             }
         }
         if (screenFlash == 1) {

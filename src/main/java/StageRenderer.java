@@ -498,7 +498,7 @@ public final class StageRenderer
 
 			// The curve shift minus the racer's sideways distance from the player, projected at
 			// this depth.
-			actor.spawnOffset = ((accumulator >> 4) -
+			actor.screenOffset = ((accumulator >> 4) -
 				((actor.posX - Game.player.posX) * focalLength / (denominator)));
 
 			actor.tiltBias = (accumulator >> 2);
@@ -603,7 +603,7 @@ public final class StageRenderer
 			racers[scratchB--].updateRelativeTo(Game.player);
 		}
 
-		// Draw shadow actors last
+		// Draw the rivals' markers last
 		for (scratchB = (numRacers - 1); scratchB >= 0; scratchB--)
 		if (racers[scratchB].type == 4)
 		{
@@ -1364,7 +1364,7 @@ public final class StageRenderer
 
 		scratchB = segmentPosition(segmentDistances, segmentHeights, segmentIndex, car.worldY >> 8) << 8;
 		scratchC = segmentPosition(segmentDistances, segmentHeights, segmentIndex, scratchA) << 8;
-		Actor.refX = scratchB;
+		Actor.groundLevel = scratchB;
 
 		if ((car.flags & 0x20000) == 0)
 		{
@@ -1384,13 +1384,13 @@ public final class StageRenderer
 			}
 		}
 
-		car.vertVel -= 4 * (1 + car.speed) * Actor.jumpLimit / 100 >> 8;
+		car.vertVel -= 4 * (1 + car.speed) * Actor.gravity / 100 >> 8;
 		car.posY += car.vertVel;
 
 		if (car.vertVel > 0)
 			cameraY += car.vertVel * 3 / 4;
 		else
-			cameraY += car.vertVel * 19 * Actor.jumpLimit / 2000;
+			cameraY += car.vertVel * 19 * Actor.gravity / 2000;
 
 		if ((car.flags & 0x20000) != 0)
 		{

@@ -65,7 +65,7 @@ public class RaceTest {
                     Race.step(3);
                     Race.release(key);
                     // A larger posX is farther left: LEFT steps it up, RIGHT down.
-                    assertEquals(key + " steers", side == 0 ? 1 : -1, Integer.signum(Actor.inputDir));
+                    assertEquals(key + " steers", side == 0 ? 1 : -1, Integer.signum(Actor.sideStep));
                     Race.drive(12);
                 }
             }
@@ -98,11 +98,11 @@ public class RaceTest {
                 Race.step(1);
             }
             int speed = Game.player.speed;
-            int fuel = Actor.lifeTimer;
+            int fuel = Actor.fuel;
             Race.step(2);
             assertEquals(256, Race.flagsSeen & 256);
             assertTrue(Game.player.speed < speed);
-            assertTrue(Actor.lifeTimer < fuel);
+            assertTrue(Actor.fuel < fuel);
             for (int i = 0; i < 200 && (Game.player.flags & 0x4000000) == 0; i++) {
                 Race.step(1);
             }
@@ -113,7 +113,7 @@ public class RaceTest {
             }
             assertEquals(0, Game.player.flags & 0x4000000);
             assertEquals(0, Game.player.posX);
-            assertEquals(Actor.maxFuel, Actor.lifeTimer, 4);
+            assertEquals(Actor.maxFuel, Actor.fuel, 4);
         }
     }
 
@@ -132,7 +132,7 @@ public class RaceTest {
             for (int i = 0; i < 10; i++) {
                 Race.step(1);
                 for (int e = 0; e < Game.effectCount; e++) {
-                    effect |= Game.effects[e].tileMap == Game.frameSets[28] && Game.effects[e].animId == 9;
+                    effect |= Game.effects[e].frameSet == Game.frameSets[28] && Game.effects[e].animId == 9;
                 }
             }
             assertTrue(effect);
@@ -167,7 +167,7 @@ public class RaceTest {
             assertEquals(0x80000, Game.player.flags & 0x180000);
             Race.step(12);
             assertEquals(0x100000, Game.player.flags & 0x100000);
-            assertEquals(Game.trackData[47], Actor.slideTimer);
+            assertEquals(Game.trackData[47], Actor.slideCharge);
             Race.release(Canvas.KEY_NUM1);
             Race.step(30);
             assertEquals(0, Game.player.flags & 0x180000);
@@ -207,7 +207,7 @@ public class RaceTest {
             Race.step(1);
             assertTrue(Race.count(0xFFFFFF, 0, 14) > scoreText);
             assertEquals(0x20E020, Race.pixel(170, 198));
-            Actor.lifeTimer = Actor.maxFuel / 2;
+            Actor.fuel = Actor.maxFuel / 2;
             Race.step(1);
             assertEquals(0x404040, Race.pixel(170, 198));
             assertEquals(0x20E020, Race.pixel(100, 198));

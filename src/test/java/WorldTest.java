@@ -131,7 +131,7 @@ public class WorldTest {
             assertFalse(registered(obstacle));
             boolean debris = false;
             for (int i = 0; i < Game.effectCount; i++) {
-                debris |= Game.effects[i].tileMap == Game.frameSets[29];
+                debris |= Game.effects[i].frameSet == Game.frameSets[29];
             }
             assertTrue(debris);
 
@@ -227,8 +227,8 @@ public class WorldTest {
             int lastTint = -1;
             for (int i = 0; i < 300 && GameScreen.screen == 1; i++) {
                 Race.step(1);
-                if (heli.hitStreak > 0 && heli.tint != lastTint) {
-                    lastTint = heli.tint;
+                if (heli.beamTicks > 0 && heli.beamColor != lastTint) {
+                    lastTint = heli.beamColor;
                     tints++;
                 }
             }
