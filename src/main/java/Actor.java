@@ -433,9 +433,9 @@ public final class Actor {
             params[5] = (Game.trackData[params[4] * 65 + 5] & 0xFF) << 5;
             params[7] = (Game.trackData[params[4] * 65 + 5 + Game.trackData[params[4] * 65 + 4] * 5 + 1] & 0xFF) << 10;
             seedParam = Game.trackData[params[4] * 65 + 42];
-            // `posX` is four times the lane's `segmentParams` value; the steering at the end of
+            // `posX` is four times the lane's `laneParams` value; the steering at the end of
             // the type 4 update relies on that ratio.
-            posX = StageRenderer.segmentParams[params[2]][0] << 2;
+            posX = StageRenderer.laneParams[params[2]][0] << 2;
             if (Game.mode == 1) {
                 // Only `viewDepth` is shifted, so each later variant starts half as far ahead:
                 // with variant 1 outside mode 1 it is shifted left by 8. The variant must stay at
@@ -724,10 +724,10 @@ public final class Actor {
                         }
                         deltaX++;
                     }
-                    Game.stage.segmentCursor = 0;
+                    Game.stage.spawnCursor = 0;
                     StageRenderer.segmentIndex = 0;
                     StageRenderer.curveIndex = 0;
-                    StageRenderer.lastObjectIndex = 0;
+                    StageRenderer.lastHillIndex = 0;
                     StageRenderer.frameCounter = 0;
                     scale = 0;
                     while (scale < StageRenderer.objectVisible.length) {
@@ -786,20 +786,20 @@ public final class Actor {
                 } else {
                     score += ((Math.abs(StageRenderer.curvatures[StageRenderer.curveIndex]) - -10) * this.speed) >> 9;
                 }
-                // Within 96 of `lapCounter`, stamina changes every tick. On a left curve with the
+                // Within 96 of `roadEdge`, stamina changes every tick. On a left curve with the
                 // actor on the left it gains `stageStats[2]`; otherwise it loses a quarter of
                 // that.
-                if (Math.abs(posX) >= StageRenderer.lapCounter - 96) {
+                if (Math.abs(posX) >= StageRenderer.roadEdge - 96) {
                     if (StageRenderer.curvatures[StageRenderer.curveIndex] < 0 && posX < 0) {
                         stamina += StageRenderer.stageStats[2];
                     } else {
                         stamina -= (StageRenderer.stageStats[2] / 4);
                     }
                 }
-                // At or past `lapCounter`, the actor is off-road: it loses 1/16 of its speed per
+                // At or past `roadEdge`, the actor is off-road: it loses 1/16 of its speed per
                 // tick, down to a floor of a quarter of the target unless a boss is active. Flag
                 // 0x200000 also skips this tick's stamina drain.
-                if (Math.abs(posX) >= StageRenderer.lapCounter) {
+                if (Math.abs(posX) >= StageRenderer.roadEdge) {
                     if (this.speed > 256) {
                         flags |= 256;
                     }
@@ -815,11 +815,11 @@ public final class Actor {
                         fuel -= 4;
                     }
                 }
-                // `posX` is clamped to 50 beyond `lapCounter`.
-                if (Math.abs(posX) > StageRenderer.lapCounter + 50) {
-                    posX = (StageRenderer.lapCounter + 50) * ((posX > 0) ? 1 : ((posX < 0) ? -1 : 0));
+                // `posX` is clamped to 50 beyond `roadEdge`.
+                if (Math.abs(posX) > StageRenderer.roadEdge + 50) {
+                    posX = (StageRenderer.roadEdge + 50) * ((posX > 0) ? 1 : ((posX < 0) ? -1 : 0));
                 }
-                StageRenderer.horizonOffset = posX;
+                StageRenderer.cameraX = posX;
                 StageRenderer.cameraPos = worldY;
                 if (stamina > 4096) {
                     stamina = 4096;
@@ -999,7 +999,7 @@ public final class Actor {
                 // Near the edge, the lane-change threshold is pulled in by the current speed and
                 // the speed drops by 1/16. This does not happen during the first 10 ticks of the
                 // 30-tick death countdown.
-                if (Math.abs(posX) >= StageRenderer.lapCounter - 16 && deathTimer < 20) {
+                if (Math.abs(posX) >= StageRenderer.roadEdge - 16 && deathTimer < 20) {
                     params[3] -= this.speed;
                     this.speed -= this.speed >> 4;
                 }
@@ -1028,7 +1028,7 @@ public final class Actor {
                     }
                 }
                 deltaY = 4095;
-                scale = StageRenderer.segmentParams[params[2]][0] << 2;
+                scale = StageRenderer.laneParams[params[2]][0] << 2;
                 distSq = params[2];
                 // The scan starts at `step + 1`, over sorted actors up to 512000 units ahead.
                 // `deltaY` tracks the nearest other `posX`; 4095 is used when none is seen.
@@ -1041,31 +1041,31 @@ public final class Actor {
                     if (Game.sortedActors[deltaX].worldY - worldY > 0 && Game.sortedActors[deltaX].posX == scale) {
                         // The blocker's `posX` is brought to lane units, and the actor moves one
                         // lane away from the lane found within 2 of it. Results are clamped
-                        // strictly inside the variant's `spriteRecords` bounds 4 and 5.
+                        // strictly inside the variant's `rivalRecords` bounds 4 and 5.
                         deltaY = deltaY >> 2;
 
                         deltaX = 0;
-                        while (deltaX < StageRenderer.stageSegmentCount) {
-                            if (Math.abs(StageRenderer.segmentParams[deltaX][0] - deltaY) >= 2) {
+                        while (deltaX < StageRenderer.laneCount) {
+                            if (Math.abs(StageRenderer.laneParams[deltaX][0] - deltaY) >= 2) {
                                 deltaX++;
                                 continue;
                             }
 
                             if (params[2] < deltaX) {
                                 params[2]--;
-                                if (params[2] < StageRenderer.spriteRecords[variant * 7 + 4]) {
-                                    params[2] = StageRenderer.spriteRecords[variant * 7 + 4] + 1;
+                                if (params[2] < StageRenderer.rivalRecords[variant * 7 + 4]) {
+                                    params[2] = StageRenderer.rivalRecords[variant * 7 + 4] + 1;
                                 }
                             } else if (params[2] >= deltaX) {
                                 params[2]++;
-                                if (params[2] > StageRenderer.spriteRecords[variant * 7 + 5]) {
-                                    params[2] = StageRenderer.spriteRecords[variant * 7 + 5] - 1;
+                                if (params[2] > StageRenderer.rivalRecords[variant * 7 + 5]) {
+                                    params[2] = StageRenderer.rivalRecords[variant * 7 + 5] - 1;
                                 }
                             }
                             break;
                         }
 
-                        if (deltaX == StageRenderer.stageSegmentCount) {
+                        if (deltaX == StageRenderer.laneCount) {
                             // The remainder by 2 is -1, 0 or 1. Replacing 0 with 1 makes a move to
                             // the right three times as likely as a move to the left.
                             deltaX = Game.random.nextInt() % 2;
@@ -1073,11 +1073,11 @@ public final class Actor {
                                 deltaX = 1;
                             }
                             params[2] += deltaX;
-                            if (params[2] < StageRenderer.spriteRecords[variant * 7 + 4]) {
-                                params[2] = StageRenderer.spriteRecords[variant * 7 + 4] + 1;
+                            if (params[2] < StageRenderer.rivalRecords[variant * 7 + 4]) {
+                                params[2] = StageRenderer.rivalRecords[variant * 7 + 4] + 1;
                             }
-                            if (params[2] > StageRenderer.spriteRecords[variant * 7 + 5]) {
-                                params[2] = StageRenderer.spriteRecords[variant * 7 + 5] - 1;
+                            if (params[2] > StageRenderer.rivalRecords[variant * 7 + 5]) {
+                                params[2] = StageRenderer.rivalRecords[variant * 7 + 5] - 1;
                             }
                         }
                         break;
@@ -1097,23 +1097,23 @@ public final class Actor {
                     // the lane.
                     deltaX = Game.random.nextInt() % 2;
                     params[2] += deltaX;
-                    if (params[2] < StageRenderer.spriteRecords[variant * 7 + 4]) {
-                        params[2] = StageRenderer.spriteRecords[variant * 7 + 4] + 1;
+                    if (params[2] < StageRenderer.rivalRecords[variant * 7 + 4]) {
+                        params[2] = StageRenderer.rivalRecords[variant * 7 + 4] + 1;
                     }
-                    if (params[2] > StageRenderer.spriteRecords[variant * 7 + 5]) {
-                        params[2] = StageRenderer.spriteRecords[variant * 7 + 5] - 1;
+                    if (params[2] > StageRenderer.rivalRecords[variant * 7 + 5]) {
+                        params[2] = StageRenderer.rivalRecords[variant * 7 + 5] - 1;
                     }
                 }
                 // `posX` closes on four times the lane value: by 1/8 of the gap while knocked,
                 // otherwise by 1/2.
                 if ((flags & 0x40000) != 0) {
-                    posX += (StageRenderer.segmentParams[params[2]][0] - (posX >> 2)) >> 3;
+                    posX += (StageRenderer.laneParams[params[2]][0] - (posX >> 2)) >> 3;
                 } else {
-                    posX += (StageRenderer.segmentParams[params[2]][0] - (posX >> 2)) >> 1;
+                    posX += (StageRenderer.laneParams[params[2]][0] - (posX >> 2)) >> 1;
                 }
                 // Only a knocked actor that reaches the edge dies, and only once, because
                 // `deathTimer` must still be -1. The countdown then runs from 30 back to -1.
-                if ((flags & 0x40000) != 0 && Math.abs(posX) >= StageRenderer.lapCounter - 16 && deathTimer == -1) {
+                if ((flags & 0x40000) != 0 && Math.abs(posX) >= StageRenderer.roadEdge - 16 && deathTimer == -1) {
                     deathTimer = 30;
                     this.speed = 0;
                     Game.counters[1]++;
@@ -1197,7 +1197,7 @@ public final class Actor {
                         bossActive = true;
                         // A player off the road loses a quarter of its speed each tick during the
                         // chase.
-                        if (Math.abs(Game.player.posX) >= StageRenderer.lapCounter) {
+                        if (Math.abs(Game.player.posX) >= StageRenderer.roadEdge) {
                             Game.player.speed *= 6;
                             Game.player.speed /= 8;
                         }
@@ -1235,7 +1235,7 @@ public final class Actor {
                             swayVel = -25;
                         }
                         posX += swayVel;
-                        if (Math.abs(posX) >= StageRenderer.lapCounter - 25) {
+                        if (Math.abs(posX) >= StageRenderer.roadEdge - 25) {
                             if (posX < 0) {
                                 swayVel++;
                             } else {
@@ -1288,7 +1288,7 @@ public final class Actor {
                             Game.showMessage(37, 8);
                         }
                         worldY = Game.player.worldY + 12800 + speed;
-                        if (Math.abs(posX) >= StageRenderer.lapCounter + 16) {
+                        if (Math.abs(posX) >= StageRenderer.roadEdge + 16) {
                             state = 98;
                             recoil = -1536;
                             setAnimation(1);
@@ -1362,10 +1362,10 @@ public final class Actor {
                         state = 98;
                     } else if (StageRenderer.hasEdgeLines) {
                         try {
-                            // Records are 6 ints. When `lastObjectIndex` is 0, as right after a
+                            // Records are 6 ints. When `lastHillIndex` is 0, as right after a
                             // wrap, the index is -3 and the caught exception leaves the state
                             // unchanged.
-                            if (StageRenderer.hillBands[(StageRenderer.lastObjectIndex - 1) * 6 + 3] < 350) {
+                            if (StageRenderer.hillBands[(StageRenderer.lastHillIndex - 1) * 6 + 3] < 350) {
                                 state = 50;
                             } else {
                                 state = 51;

@@ -196,7 +196,7 @@ public final class Game {
         return (short) mixed;
     }
 
-    /** Starts stage `n`: the stage, the player, the rivals of its `spriteRecords`. */
+    /** Starts stage `n`: the stage, the player, the rivals of its `rivalRecords`. */
     public static void startRace(int n) {
         actorCount = 0;
         sortedCount = 0;
@@ -225,8 +225,8 @@ public final class Game {
         stage = new StageRenderer(n);
         player = new Actor(frameSets[1], 1, null, true);
         anchor = player;
-        for (int v = 0; v < StageRenderer.spriteRecords.length / 7; v++) {
-            byte[] r = StageRenderer.spriteRecords;
+        for (int v = 0; v < StageRenderer.rivalRecords.length / 7; v++) {
+            byte[] r = StageRenderer.rivalRecords;
             new Actor(frameSets[4], 4, new int[] {v, 0, (r[v * 7] & 0xFF) << 8,
                     (r[v * 7 + 1] & 0xFF) << 4, r[v * 7 + 2], r[v * 7 + 3]}, true);
         }
@@ -287,15 +287,15 @@ public final class Game {
     /** Stage events, roadside objects and the pursuer come into play as the player nears them. */
     private static void spawn() {
         int reach = player.worldY + (StageRenderer.viewDepth << 11);
-        while (stage.segmentCursor < stage.segmentTimes.length
-                && stage.segmentTimes[stage.segmentCursor] << 11 <= reach) {
-            int r = stage.segmentTypes[stage.segmentCursor];
+        while (stage.spawnCursor < stage.spawnPositions.length
+                && stage.spawnPositions[stage.spawnCursor] << 11 <= reach) {
+            int r = stage.spawnTemplates[stage.spawnCursor];
             int type = StageRenderer.tileRowTypes[r];
             Actor a = new Actor(frameSets[type], type, new int[] {StageRenderer.tileRowKind[r],
                     StageRenderer.tileRowFlag[r], StageRenderer.tileRowValue[r]}, true);
-            a.posX = StageRenderer.segmentParams[StageRenderer.tileRowAlt[r]][0] << 2;
-            a.worldY = stage.segmentTimes[stage.segmentCursor] << 11;
-            stage.segmentCursor++;
+            a.posX = StageRenderer.laneParams[StageRenderer.tileRowAlt[r]][0] << 2;
+            a.worldY = stage.spawnPositions[stage.spawnCursor] << 11;
+            stage.spawnCursor++;
         }
         for (int i = 0; i < StageRenderer.objectPositions.length; i++) {
             if (!StageRenderer.objectVisible[i] && StageRenderer.objectPositions[i] <= reach) {

@@ -42,26 +42,26 @@ public final class StageRenderer
 	public static int laneIndex[];
 	public static int laneX[];
 	public static int laneDepth[];
-	public static int horizonOffset;
+	public static int cameraX;
 	public static int cameraPos;
-	public static int cameraSpeed;
+	public static int cameraPitch;
 	public static int segmentHeights[], segmentDistances[];
 	public static int segmentIndex;
 	public static int visibleLaneCount;
 	public static int curvatures[], curveDistances[];
 	public static int curveIndex;
-	public static byte spriteRecords[];
+	public static byte rivalRecords[];
 	public static int frameCounter;
 	public static int objectInfo[];
 	public static int objectPositions[];
 	public static boolean objectVisible[];
 	public static FrameSet skyArchive;
-	public static Image stageImage = null;
+	public static Image skylineImage = null;
 	public static int shakeTimer;
 	public static int cameraY;
 	public static int baseY;
 	public static int scrollX;
-	public static int lapCounter;
+	public static int roadEdge;
 	public static int timeLimit;
 	public static int viewDepth = 800;
 	public static int focalLength = 264;
@@ -70,16 +70,16 @@ public final class StageRenderer
 	public static int hitY;
 	public static int tileCount;
 	public static byte tileData[];
-	public static byte palette[];
+	public static byte lanePositions[];
 	public static int eventPositions[];
 	public static byte eventFlags[];
 	public static int loadState;
 	public static int roadWidths[];
 	public static byte columnColors[];
 	public static int paramIndex;
-	public int segmentTimes[];
-	public byte segmentTypes[];
-	public int segmentCursor;
+	public int spawnPositions[];
+	public byte spawnTemplates[];
+	public int spawnCursor;
 	public static byte tileRowTypes[];
 	public static byte tileRowAlt[];
 	public static byte tileRowFlag[];
@@ -89,16 +89,16 @@ public final class StageRenderer
 	public static int lineColor;
 	public static int backgroundColor;
 	public static int lightColor;
-	public static byte startSegment;
-	public static byte stageSegmentCount;
-	public static byte segmentParams[][];
+	public static byte roadSpriteIndex;
+	public static byte laneCount;
+	public static byte laneParams[][];
 	public static int eventTimers[];
 	public static byte flagBytes[] = new byte[5];
 	public static int stageStats[] = new int[7];
 	public static int fogColor;
 	public static int colorA;
 	public static int colorB;
-	public static int lastObjectIndex;
+	public static int lastHillIndex;
 	public static boolean hasEdgeLines;
 	public static DirectGraphics directGraphics;
 	public static Graphics graphics;
@@ -120,7 +120,7 @@ public final class StageRenderer
 	public static Graphics graphicsTarget = null;
 	public static int tileWidths[][] = new int[2][96];
 	public int oldTileCount;
-	public int oldCount = 0;
+	public int oldLaneCount = 0;
 
 	/**
 	 * Both segments use 8 fractional bits: a ratio of 0..255 stands for 0..255/256 of the way
@@ -182,8 +182,8 @@ public final class StageRenderer
 		int segId = segmentIndex;
 		int crvSegId = curveIndex;
 		// Under SIN_MASK, 1024 is a full turn and changes no table entry. It keeps tblAng + 53
-		// positive for cameraSpeed above -1024, so the Math.abs below leaves the index unchanged.
-		int tblAng = cameraSpeed + 1024;
+		// positive for cameraPitch above -1024, so the Math.abs below leaves the index unchanged.
+		int tblAng = cameraPitch + 1024;
 		curveDelta = 0;
 		tblAng -= (53);
 
@@ -339,9 +339,9 @@ public final class StageRenderer
 					scratchA--;
 
 				laneIndex[row] = scratchA;
-				// Centres the row in the 176-pixel stage, then shifts it by the projected horizon
+				// Centres the row in the 176-pixel stage, then shifts it by the projected camera
 				// offset and by accumulator, which is in 1/16 pixel.
-				laneX[row] = ((STAGE_W - tileWidths[0][scratchA]) >> 1) + ((horizonOffset * focalLength) / (denominator)) + (accumulator >> 4);
+				laneX[row] = ((STAGE_W - tileWidths[0][scratchA]) >> 1) + ((cameraX * focalLength) / (denominator)) + (accumulator >> 4);
 
 				laneDepth[row] = hitY;
 
@@ -363,7 +363,7 @@ public final class StageRenderer
 	{
 		int segId = segmentIndex;
 		int crvSegId = curveIndex;
-		int tblAng = cameraSpeed - 1024;
+		int tblAng = cameraPitch - 1024;
 		accumulator = 0;
 		lastSegY = (cameraPos >> 8);
 		sineTable = Game.sineTables[2];
@@ -532,8 +532,8 @@ public final class StageRenderer
 		// the skyline is drawn twice so the scrolled strip wraps around
 		int cur = scrollX % 352;
 		int y = (104) + scratchA + 33 - (Game.player.params[2] & 1) - 78;
-		graphics.drawImage(stageImage, cur, y, Graphics.TOP | Graphics.LEFT);
-		graphics.drawImage(stageImage, cur - 176, y, Graphics.TOP | Graphics.LEFT);
+		graphics.drawImage(skylineImage, cur, y, Graphics.TOP | Graphics.LEFT);
+		graphics.drawImage(skylineImage, cur - 176, y, Graphics.TOP | Graphics.LEFT);
 
 		graphics.setClip(0, 0, STAGE_W, STAGE_H);
 		graphics.clipRect(0, 29, STAGE_W, 160);
@@ -551,7 +551,7 @@ public final class StageRenderer
 			{
 			scratchC = scratchX = 0;
 		}
-		hillIndex = lastObjectIndex;
+		hillIndex = lastHillIndex;
 
 		hasEdgeLines = false;
 		// draw back to front, interleaving hills and racers by depth
@@ -740,7 +740,7 @@ public final class StageRenderer
 	{
 		final FrameSet fs = Game.frameSets[spriteIndex];
 
-		int animCount = fs.frameTable.length;
+		int frameCount = fs.frameTable.length;
 
 		final short palA[] = fs.palettes[0];
 		final short palB[] = fs.palettes[1];
@@ -753,10 +753,10 @@ public final class StageRenderer
 			}
 			tileImages = null;
 		}
-		oldTileCount = animCount;
-		tileImages = new Image[animCount][];
+		oldTileCount = frameCount;
+		tileImages = new Image[frameCount][];
 
-		for (scratchA = 0; scratchA < animCount; ++scratchA)
+		for (scratchA = 0; scratchA < frameCount; ++scratchA)
 		{
 			fs.selectFrame(scratchA);
 
@@ -827,17 +827,17 @@ public final class StageRenderer
 				// 8.8 fixed-point source step; rows narrow towards the horizon
 				scratchC = ((FrameSet.cellSize << 8)) / ((FrameSet.cellSize * (96 - scratchB) + 1 * scratchB) / 96);
 
-				int End = FrameSet.cellSize - 1 << 8;
+				int srcX = FrameSet.cellSize - 1 << 8;
 
 				int x = 0;
 				int i = ((FrameSet.cellSize << 8)) / scratchC - 1;
 				// mirror the source row outwards from the centre
-				while (End >= 0)
+				while (srcX >= 0)
 				{
 					// The last source pixel lands in the centre and the first ones at both edges.
-					sineTable[i - x] = FrameSet.cellTable[(End >> 8)];
-					sineTable[i + x] = FrameSet.cellTable[(End >> 8)];
-					End -= scratchC;
+					sineTable[i - x] = FrameSet.cellTable[(srcX >> 8)];
+					sineTable[i + x] = FrameSet.cellTable[(srcX >> 8)];
+					srcX -= scratchC;
 					x++;
 				}
 				// copy the row into the second scanline
@@ -887,12 +887,12 @@ public final class StageRenderer
 			Game.openResource("/STAGE.pak", index);
 			final InputStream is = Game.stream;
 
-			stageSegmentCount = (byte) is.read();
-			palette = new byte[stageSegmentCount];
+			laneCount = (byte) is.read();
+			lanePositions = new byte[laneCount];
 
-			for (scratchA = 0; scratchA < stageSegmentCount; ++scratchA)
+			for (scratchA = 0; scratchA < laneCount; ++scratchA)
 			{
-				palette[scratchA] = (byte) is.read();
+				lanePositions[scratchA] = (byte) is.read();
 			}
 
 			tileCount = is.read() & 0xFF;
@@ -1083,11 +1083,11 @@ public final class StageRenderer
 			}
 
 			scratchA = is.read() & 255;
-			spriteRecords = new byte[scratchA * 7];
+			rivalRecords = new byte[scratchA * 7];
 
-			for (scratchB = 0; scratchB < spriteRecords.length; ++scratchB)
+			for (scratchB = 0; scratchB < rivalRecords.length; ++scratchB)
 			{
-				spriteRecords[scratchB] = (byte)is.read();
+				rivalRecords[scratchB] = (byte)is.read();
 			}
 
 			scratchA = is.read() & 255;
@@ -1137,8 +1137,8 @@ public final class StageRenderer
 
 			scratchA = is.read() & 0xFF |
 				(is.read() & 0xFF) << 8;
-			segmentTimes = new int[scratchA];
-			segmentTypes = new byte[scratchA];
+			spawnPositions = new int[scratchA];
+			spawnTemplates = new byte[scratchA];
 
 			scratchC = 0;
 
@@ -1147,15 +1147,15 @@ public final class StageRenderer
 				scratchC += is.read() & 0xFF |
 					(is.read() & 0xFF) << 8;
 
-				segmentTimes[scratchB] = scratchC;
+				spawnPositions[scratchB] = scratchC;
 			}
 
 			for (scratchB = 0; scratchB < scratchA; ++scratchB)
 			{
-				segmentTypes[scratchB] = (byte)is.read();
+				spawnTemplates[scratchB] = (byte)is.read();
 			}
 
-			segmentCursor = 0;
+			spawnCursor = 0;
 
 			scratchA = (is.read() & 0xFF |
 				(is.read() & 0xFF) << 8);
@@ -1209,9 +1209,9 @@ public final class StageRenderer
 
 			lightColor = buffer;
 
-			startSegment = (byte) (is.read());
+			roadSpriteIndex = (byte) (is.read());
 
-			lapCounter = is.read() & 0xFF;
+			roadEdge = is.read() & 0xFF;
 
 			timeLimit = 100 * (is.read() & 0xFF);
 
@@ -1227,19 +1227,19 @@ public final class StageRenderer
 			if (Game.difficulty == 1)
 				stageStats[5] /= 2;
 
-			if (segmentParams != null)
+			if (laneParams != null)
 			{
-				for (scratchA = 0; scratchA < oldCount; ++scratchA)
-					segmentParams[scratchA] = null;
-				segmentParams = null;
+				for (scratchA = 0; scratchA < oldLaneCount; ++scratchA)
+					laneParams[scratchA] = null;
+				laneParams = null;
 			}
-			oldCount = stageSegmentCount;
-			segmentParams = new byte[stageSegmentCount][];
+			oldLaneCount = laneCount;
+			laneParams = new byte[laneCount][];
 
-			for (scratchA = 0; scratchA < stageSegmentCount; ++scratchA)
-				segmentParams[scratchA] = new byte[8];
+			for (scratchA = 0; scratchA < laneCount; ++scratchA)
+				laneParams[scratchA] = new byte[8];
 
-			eventTimers = new int[(stageSegmentCount) * 3];
+			eventTimers = new int[(laneCount) * 3];
 
 			scratchB = is.read();
 
@@ -1256,40 +1256,40 @@ public final class StageRenderer
 					eventPositions[scratchA] = buffer;
 				}
 
-				eventFlags = new byte[(scratchB) * (stageSegmentCount)];
+				eventFlags = new byte[(scratchB) * (laneCount)];
 				new DataInputStream(is).readFully(eventFlags);
 
 				for (scratchA = 0; scratchA < scratchB; ++scratchA)
 				{
 					String s = "Def at " + eventPositions[scratchA] + " ";
-					for (scratchC = 0; scratchC < stageSegmentCount; ++scratchC)
+					for (scratchC = 0; scratchC < laneCount; ++scratchC)
 					{
-						s = s + eventFlags[(scratchC) + (scratchA * (stageSegmentCount))] + " ";
+						s = s + eventFlags[(scratchC) + (scratchA * (laneCount))] + " ";
 					}
 				}
 			}
 
-			// Only the first event's row seeds segmentParams. A value of -1 there leaves the
+			// Only the first event's row seeds laneParams. A value of -1 there leaves the
 			// segment without a tile record and sets its byte 1 to -1.
-			for (scratchA = 0; scratchA < stageSegmentCount; ++scratchA)
+			for (scratchA = 0; scratchA < laneCount; ++scratchA)
 			{
 				if (eventFlags[scratchA] != -1)
 				{
-					System.arraycopy(tileData, (eventFlags[scratchA] & 0xFF) * 8, segmentParams[scratchA], 0, 8);
-					segmentParams[scratchA][0] = palette[segmentParams[scratchA][0]];
+					System.arraycopy(tileData, (eventFlags[scratchA] & 0xFF) * 8, laneParams[scratchA], 0, 8);
+					laneParams[scratchA][0] = lanePositions[laneParams[scratchA][0]];
 				}
-				else segmentParams[scratchA][1] = -1;
+				else laneParams[scratchA][1] = -1;
 			}
 
 			loadState = 1;
 
 			segmentDeltas = null;
 
-			for (scratchA = 0; scratchA < stageSegmentCount; ++scratchA)
+			for (scratchA = 0; scratchA < laneCount; ++scratchA)
 			{
 				// Byte 6 gives a symmetric range, so a value of 3 yields 768 and -768.
-				eventTimers[scratchA * 3 + 2] = ((segmentParams[scratchA][6] & 0xFF) << 8);
-				eventTimers[scratchA * 3 + 1] = -(segmentParams[scratchA][6] & 0xFF) << 8;
+				eventTimers[scratchA * 3 + 2] = ((laneParams[scratchA][6] & 0xFF) << 8);
+				eventTimers[scratchA * 3 + 1] = -(laneParams[scratchA][6] & 0xFF) << 8;
 			}
 
 			try
@@ -1320,7 +1320,7 @@ public final class StageRenderer
 			int frameId;
 
 			skyArchive.selectFrame(0);
-			stageImage = Image.createImage(skyArchive.frameWidths[0] & 0xFF,
+			skylineImage = Image.createImage(skyArchive.frameWidths[0] & 0xFF,
 				skyArchive.frameHeights[0] & 0xFF);
 
 			// the skyline strips are laid out side by side, 88 pixels apart
@@ -1333,7 +1333,7 @@ public final class StageRenderer
 
 				skyArchive.allocate(cell, width * height);
 
-				DirectGraphics dg = DirectUtils.getDirectGraphics(stageImage.getGraphics());
+				DirectGraphics dg = DirectUtils.getDirectGraphics(skylineImage.getGraphics());
 				dg.drawPixels(FrameSet.cellTable, true, 0, width, strip * 88, 0, width, height, 0, 4444);
 			}
 		}
@@ -1358,9 +1358,9 @@ public final class StageRenderer
 		baseY = scratchA;
 
 		// bring the hills that come into view range into play
-		while (hillBands[(lastObjectIndex + 1) * 6 + 5] != 0
-			&& hillBands[(lastObjectIndex + 1) * 6 + 5] <= (car.worldY >> 8) + (viewDepth << 4))
-			lastObjectIndex++;
+		while (hillBands[(lastHillIndex + 1) * 6 + 5] != 0
+			&& hillBands[(lastHillIndex + 1) * 6 + 5] <= (car.worldY >> 8) + (viewDepth << 4))
+			lastHillIndex++;
 
 		scratchB = segmentPosition(segmentDistances, segmentHeights, segmentIndex, car.worldY >> 8) << 8;
 		scratchC = segmentPosition(segmentDistances, segmentHeights, segmentIndex, scratchA) << 8;
@@ -1432,8 +1432,8 @@ public final class StageRenderer
 		if (scrollX >= 176)
 			scrollX -= 176;
 
-		cameraSpeed = -10;
-		car.tiltBias = cameraSpeed;
+		cameraPitch = -10;
+		car.tiltBias = cameraPitch;
 	}
 
 	/**
@@ -1444,7 +1444,7 @@ public final class StageRenderer
 		segmentDeltas = null;
 		sineTable = null;
 		cachedRows = null;
-		stageImage = null;
+		skylineImage = null;
 		tileRowTypes = null;
 		tileRowAlt = null;
 		tileRowFlag = null;
@@ -1459,22 +1459,22 @@ public final class StageRenderer
 		laneX = null;
 		laneDepth = null;
 		skyArchive = null;
-		spriteRecords = null;
+		rivalRecords = null;
 		tileData = null;
-		palette = null;
+		lanePositions = null;
 		eventPositions = null;
 		eventFlags = null;
-		segmentTimes = null;
-		segmentTypes = null;
-		segmentParams = null;
+		spawnPositions = null;
+		spawnTemplates = null;
+		laneParams = null;
 		eventTimers = null;
 		objectInfo = null;
 		objectPositions = null;
 		objectVisible = null;
 		frameCounter = 0;
-		horizonOffset = 0;
+		cameraX = 0;
 		cameraPos = 0;
-		cameraSpeed = 0;
+		cameraPitch = 0;
 		segmentIndex = 0;
 		visibleLaneCount = 0;
 		curveIndex = 0;
@@ -1482,24 +1482,24 @@ public final class StageRenderer
 		cameraY = 0;
 		baseY = 0;
 		scrollX = 0;
-		lapCounter = 0;
+		roadEdge = 0;
 		timeLimit = 0;
 		hitX = 0;
 		hitY = 0;
 		tileCount = 0;
 		loadState = 0;
 		paramIndex = 0;
-		segmentCursor = 0;
-		lastObjectIndex = 0;
+		spawnCursor = 0;
+		lastHillIndex = 0;
 	}
 
 	/**
-	 * loadStage must run first, because buildSpriteFrames reads backgroundColor and startSegment.
+	 * loadStage must run first, because buildSpriteFrames reads backgroundColor and roadSpriteIndex.
 	 */
 	public StageRenderer(int stageId)
 	{
 		loadStage(stageId);
-		buildSpriteFrames(startSegment);
+		buildSpriteFrames(roadSpriteIndex);
 	}
 
 }

@@ -107,7 +107,7 @@ final class Race {
     static void emptyRoad() {
         Game.actorCount = 1;
         Game.actors[0] = Game.player;
-        Game.stage.segmentCursor = Game.stage.segmentTimes.length;
+        Game.stage.spawnCursor = Game.stage.spawnPositions.length;
         for (int i = 0; i < StageRenderer.objectVisible.length; i++) {
             StageRenderer.objectVisible[i] = true;
         }
@@ -118,9 +118,9 @@ final class Race {
     static void teleport(int units) {
         Game.player.worldY += units << 8;
         StageRenderer stage = Game.stage;
-        while (stage.segmentCursor < stage.segmentTimes.length
-                && stage.segmentTimes[stage.segmentCursor] << 11 < Game.player.worldY) {
-            stage.segmentCursor++;
+        while (stage.spawnCursor < stage.spawnPositions.length
+                && stage.spawnPositions[stage.spawnCursor] << 11 < Game.player.worldY) {
+            stage.spawnCursor++;
         }
         for (int i = 0; i < StageRenderer.objectPositions.length; i++) {
             StageRenderer.objectVisible[i] |= StageRenderer.objectPositions[i] < Game.player.worldY;

@@ -94,7 +94,7 @@ public class RaceTest {
             Race.start(0, 0);
             Race.drive(60);
             Race.press(Race.LEFT);
-            for (int i = 0; i < 40 && Game.player.posX < StageRenderer.lapCounter; i++) {
+            for (int i = 0; i < 40 && Game.player.posX < StageRenderer.roadEdge; i++) {
                 Race.step(1);
             }
             int speed = Game.player.speed;

@@ -69,7 +69,7 @@ public class StageTest {
             Class<?> stage = shortReads.loadClass("StageRenderer");
             shortReads.loadClass("Game").getMethod("init").invoke(null);
             stage.getConstructor(int.class).newInstance(0);
-            for (String name : new String[] {"tileData", "segmentDistances", "curvatures", "eventFlags", "spriteRecords"}) {
+            for (String name : new String[] {"tileData", "segmentDistances", "curvatures", "eventFlags", "rivalRecords"}) {
                 assertTrue(name, Objects.deepEquals(StageRenderer.class.getField(name).get(null), stage.getField(name).get(null)));
             }
         }

@@ -35,7 +35,7 @@ public class WorldTest {
     }
 
     static int rivalAt(int lane) {
-        return StageRenderer.segmentParams[lane][0] << 2;
+        return StageRenderer.laneParams[lane][0] << 2;
     }
 
     @Test
@@ -94,8 +94,8 @@ public class WorldTest {
             Race.step(1);
             Race.emptyRoad();
             Actor rival = Game.registerActor(Game.target);
-            int low = StageRenderer.spriteRecords[rival.variant * 7 + 4];
-            int high = StageRenderer.spriteRecords[rival.variant * 7 + 5];
+            int low = StageRenderer.rivalRecords[rival.variant * 7 + 4];
+            int high = StageRenderer.rivalRecords[rival.variant * 7 + 5];
             int[][] moves = {{1, -1}, {high, high - 1}, {low, low + 1}};
             for (int[] move : moves) {
                 rival.params[2] = move[0];
