@@ -81,26 +81,26 @@ public final class Actor {
         if (frameSet == null) {
             return;
         }
-        if (frameSet.animFirstFrame == null) {
+        if (frameSet.animFirstRecord == null) {
             return;
         }
         // Running past the last frame wraps to frame 0 and counts a completed loop, so `frameNo`
         // may be advanced blindly before this call.
-        if (frameNo >= (frameSet.frameCounts[animId] & 0xFF)) {
+        if (frameNo >= (frameSet.animLengths[animId] & 0xFF)) {
             frameNo = 0;
             loopCount++;
         }
-        frameIndex = frameSet.animFirstFrame[animId] + frameNo;
+        frameIndex = frameSet.animFirstRecord[animId] + frameNo;
         frameBase = frameIndex * 5;
         // Each frame record is 5 bytes. Byte 0 and the low 5 bits of byte 1 give a 13-bit frame
         // index, the top 3 bits of byte 1 are `attrs`, byte 2 is the delay read by `advanceFrame`,
         // and bytes 3 and 4 are signed extras. For example, bytes 0x34 and 0x21 give frame 308 and
         // attrs 0x20. `frameIndex` held the record number until this line.
-        frameIndex = (readByteAt(frameSet.frameData, frameBase + 0) & 0xFF)
-                | ((readByteAt(frameSet.frameData, frameBase + 1) & 0x1F) << 8);
-        tileParam = readByteAt(frameSet.frameData, frameBase + 3);
-        atlasY = readByteAt(frameSet.frameData, frameBase + 4);
-        attrs = readByteAt(frameSet.frameData, frameBase + 1) & 0xE0;
+        frameIndex = (readByteAt(frameSet.records, frameBase + 0) & 0xFF)
+                | ((readByteAt(frameSet.records, frameBase + 1) & 0x1F) << 8);
+        tileParam = readByteAt(frameSet.records, frameBase + 3);
+        atlasY = readByteAt(frameSet.records, frameBase + 4);
+        attrs = readByteAt(frameSet.records, frameBase + 1) & 0xE0;
         // Flag 0x200 selects per-frame sizes; otherwise every frame uses the set's default size.
         if ((frameSet.flagBits & 0x200L) != 0L) {
             frameWidth = frameSet.frameWidths[frameIndex] & 0xFF;
@@ -116,7 +116,7 @@ public final class Actor {
             return;
         }
         // Ids past the table fall back to animation 0.
-        if (newAnim >= frameSet.animFirstFrame.length) {
+        if (newAnim >= frameSet.animFirstRecord.length) {
             newAnim = 0;
         }
         // The counters reset only when the id changes, so calling this every tick with the same id
@@ -134,7 +134,7 @@ public final class Actor {
         if (frameSet == null) {
             return;
         }
-        frameDelay = frameSet.frameData[frameBase + 2] & 0xFF;
+        frameDelay = frameSet.records[frameBase + 2] & 0xFF;
         // A delay of 0 holds the current frame indefinitely.
         if (frameDelay == 0) {
             return;
@@ -374,7 +374,7 @@ public final class Actor {
         } else {
             deltaY += yOffset;
         }
-        frameSet.selectChain(paletteIndex);
+        frameSet.selectPalette(paletteIndex);
         // Type 4 with flag 256 is drawn only by the block below. Frame heights are 0..255, so the
         // type 5 test fails only when the actor is behind the reference (negative `scale`) and the
         // shifted height is at least |scale|.

@@ -12,11 +12,11 @@ import javax.microedition.lcdui.Graphics;
 public final class FrameSet {
     /** Where `drawFrame` draws; the screen sets it before each paint. */
     public static Graphics graphics;
-    /** The pixels that `allocate` decoded last, as 4444 ARGB. */
-    public static short[] cellTable;
+    /** The pixels that `decode` made last, as 4444 ARGB. */
+    public static short[] decodedPixels;
     /** Width and height of the frame `selectFrame` chose last. */
-    public static int cellSize;
-    public static int scaleShift;
+    public static int selectedWidth;
+    public static int selectedHeight;
     /** The tick at which `resetTo` was called last. */
     public static int baseTicks;
 
@@ -27,13 +27,13 @@ public final class FrameSet {
     public byte[] frameWidths;
     public byte[] frameHeights;
     /** Offset of each frame's palette indices in `pixels`. */
-    public int[] frameTable;
+    public int[] frameOffsets;
     /** First record and record count of each animation. */
-    public int[] animFirstFrame;
-    public byte[] frameCounts;
-    public byte[] frameData;
+    public int[] animFirstRecord;
+    public byte[] animLengths;
+    public byte[] records;
     private byte[] pixels;
-    /** The palette that `allocate` decodes with and `drawFrame` draws with. */
+    /** The palette that `decode` decodes with and `drawFrame` draws with. */
     private short[] palette;
 
     public void load(InputStream in) throws IOException {
@@ -49,63 +49,63 @@ public final class FrameSet {
         int count = Game.readLE(in, 2);
         frameWidths = new byte[count];
         frameHeights = new byte[count];
-        frameTable = new int[count];
+        frameOffsets = new int[count];
         int size = 0;
         for (int f = 0; f < count; f++) {
             frameWidths[f] = (byte) in.read();
             frameHeights[f] = (byte) in.read();
-            frameTable[f] = size;
+            frameOffsets[f] = size;
             size += (frameWidths[f] & 0xFF) * (frameHeights[f] & 0xFF);
         }
         pixels = new byte[size];
         readFully(in, pixels);
         count = in.read() & 0xFF;
-        animFirstFrame = new int[count];
-        frameCounts = new byte[count];
+        animFirstRecord = new int[count];
+        animLengths = new byte[count];
         for (int a = 0; a < count; a++) {
-            animFirstFrame[a] = Game.readLE(in, 2);
-            frameCounts[a] = (byte) in.read();
+            animFirstRecord[a] = Game.readLE(in, 2);
+            animLengths[a] = (byte) in.read();
         }
-        frameData = new byte[Game.readLE(in, 2) * 5];
-        readFully(in, frameData);
+        records = new byte[Game.readLE(in, 2) * 5];
+        readFully(in, records);
         palette = palettes[0];
     }
 
     public void selectFrame(int frame) {
-        cellSize = frameWidths[frame] & 0xFF;
-        scaleShift = frameHeights[frame] & 0xFF;
+        selectedWidth = frameWidths[frame] & 0xFF;
+        selectedHeight = frameHeights[frame] & 0xFF;
     }
 
-    /** Makes `colours` the palette that `allocate` decodes with; the game passes null for `unused`. */
-    public void render(short[] colours, short[] unused) {
+    /** Makes `colours` the palette that `decode` decodes with. */
+    public void setPalette(short[] colours) {
         palette = colours;
     }
 
-    /** Decodes the first `count` pixels of `frame` into `cellTable`. */
-    public void allocate(int frame, int count) {
-        if (cellTable == null || cellTable.length < count) {
-            cellTable = new short[count];
+    /** Decodes the first `count` pixels of `frame` into `decodedPixels`. */
+    public void decode(int frame, int count) {
+        if (decodedPixels == null || decodedPixels.length < count) {
+            decodedPixels = new short[count];
         }
         for (int i = 0; i < count; i++) {
-            cellTable[i] = palette[pixels[frameTable[frame] + i] & 0xFF];
+            decodedPixels[i] = palette[pixels[frameOffsets[frame] + i] & 0xFF];
         }
     }
 
     /** The 13-bit frame number of a record, as `Actor.refreshFrame` reads it. */
-    public int resolve(int record) {
-        return (frameData[record * 5] & 0xFF) | ((frameData[record * 5 + 1] & 0x1F) << 8);
+    public int recordFrame(int record) {
+        return (records[record * 5] & 0xFF) | ((records[record * 5 + 1] & 0x1F) << 8);
     }
 
     public int pickFrame(int anim, int n) {
-        return resolve(animFirstFrame[anim] + n);
+        return recordFrame(animFirstRecord[anim] + n);
     }
 
-    public void selectChain(int chain) {
-        palette = palettes[chain];
+    public void selectPalette(int index) {
+        palette = palettes[index];
     }
 
-    public void resetTo(int chain) {
-        selectChain(chain);
+    public void resetTo(int index) {
+        selectPalette(index);
         baseTicks = Game.tickCount;
     }
 
@@ -140,7 +140,7 @@ public final class FrameSet {
                 if ((flags & 0x40) != 0) {
                     sx = w - 1 - sx;
                 }
-                out[i++] = palette[pixels[frameTable[frame] + sy * w + sx] & 0xFF];
+                out[i++] = palette[pixels[frameOffsets[frame] + sy * w + sx] & 0xFF];
             }
         }
         DirectUtils.getDirectGraphics(graphics).drawPixels(out, true, 0, x1 - x0, x0, y0,

@@ -515,7 +515,7 @@ public final class StageRenderer
 		// lastSegY holds whatever updateRacers left: the distance of the last racer processed, or
 		// cameraPos >> 8 when there are no racers.
 		scratchA = segmentPosition(segmentDistances, segmentHeights, segmentIndex, lastSegY) >> 8;
-		scratchB = 104 + scratchA - 33 + FrameSet.scaleShift - 19;
+		scratchB = 104 + scratchA - 33 + FrameSet.selectedHeight - 19;
 
 		if (scratchB > FRAME_H - visibleLaneCount - 19)
 			scratchB = FRAME_H - visibleLaneCount - 19;
@@ -740,7 +740,7 @@ public final class StageRenderer
 	{
 		final FrameSet fs = Game.frameSets[spriteIndex];
 
-		int frameCount = fs.frameTable.length;
+		int frameCount = fs.frameOffsets.length;
 
 		final short palA[] = fs.palettes[0];
 		final short palB[] = fs.palettes[1];
@@ -760,7 +760,7 @@ public final class StageRenderer
 		{
 			fs.selectFrame(scratchA);
 
-			sineTable = new short[FrameSet.cellSize * 2 * 2];
+			sineTable = new short[FrameSet.selectedWidth * 2 * 2];
 
 			tileImages[scratchA] = new Image[96];
 			tileImageSet = tileImages[scratchA];
@@ -770,7 +770,7 @@ public final class StageRenderer
 			{
 
 				// Only the first scanline is cleared; the second is copied from it below.
-				for (scratchC = (FrameSet.cellSize << 1) - 1; scratchC >= 0; --scratchC)
+				for (scratchC = (FrameSet.selectedWidth << 1) - 1; scratchC >= 0; --scratchC)
 					sineTable[scratchC] = 0;
 
 				int percent;
@@ -820,23 +820,23 @@ public final class StageRenderer
 							percent);
 				}
 
-				fs.render(tempPal, null);
+				fs.setPalette(tempPal);
 
-				fs.allocate(scratchA, FrameSet.cellSize * FrameSet.scaleShift);
+				fs.decode(scratchA, FrameSet.selectedWidth * FrameSet.selectedHeight);
 
 				// 8.8 fixed-point source step; rows narrow towards the horizon
-				scratchC = ((FrameSet.cellSize << 8)) / ((FrameSet.cellSize * (96 - scratchB) + 1 * scratchB) / 96);
+				scratchC = ((FrameSet.selectedWidth << 8)) / ((FrameSet.selectedWidth * (96 - scratchB) + 1 * scratchB) / 96);
 
-				int srcX = FrameSet.cellSize - 1 << 8;
+				int srcX = FrameSet.selectedWidth - 1 << 8;
 
 				int x = 0;
-				int i = ((FrameSet.cellSize << 8)) / scratchC - 1;
+				int i = ((FrameSet.selectedWidth << 8)) / scratchC - 1;
 				// mirror the source row outwards from the centre
 				while (srcX >= 0)
 				{
 					// The last source pixel lands in the centre and the first ones at both edges.
-					sineTable[i - x] = FrameSet.cellTable[(srcX >> 8)];
-					sineTable[i + x] = FrameSet.cellTable[(srcX >> 8)];
+					sineTable[i - x] = FrameSet.decodedPixels[(srcX >> 8)];
+					sineTable[i + x] = FrameSet.decodedPixels[(srcX >> 8)];
 					srcX -= scratchC;
 					x++;
 				}
@@ -1324,17 +1324,17 @@ public final class StageRenderer
 				skyArchive.frameHeights[0] & 0xFF);
 
 			// the skyline strips are laid out side by side, 88 pixels apart
-			frameId = skyArchive.animFirstFrame[0];
-			for (int strip = 0; strip < skyArchive.frameCounts[0]; ++strip, ++frameId)
+			frameId = skyArchive.animFirstRecord[0];
+			for (int strip = 0; strip < skyArchive.animLengths[0]; ++strip, ++frameId)
 			{
-				int cell = skyArchive.resolve(frameId);
+				int cell = skyArchive.recordFrame(frameId);
 				int width = skyArchive.frameWidths[cell] & 0xFF;
 				int height = skyArchive.frameHeights[cell] & 0xFF;
 
-				skyArchive.allocate(cell, width * height);
+				skyArchive.decode(cell, width * height);
 
 				DirectGraphics dg = DirectUtils.getDirectGraphics(skylineImage.getGraphics());
-				dg.drawPixels(FrameSet.cellTable, true, 0, width, strip * 88, 0, width, height, 0, 4444);
+				dg.drawPixels(FrameSet.decodedPixels, true, 0, width, strip * 88, 0, width, height, 0, 4444);
 			}
 		}
 		catch (Exception ex)
