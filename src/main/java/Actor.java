@@ -102,7 +102,7 @@ public final class Actor {
         atlasY = readByteAt(frameSet.records, frameBase + 4);
         attrs = readByteAt(frameSet.records, frameBase + 1) & 0xE0;
         // Flag 0x200 selects per-frame sizes; otherwise every frame uses the set's default size.
-        if ((frameSet.flagBits & 0x200L) != 0L) {
+        if ((frameSet.flagBits & 0x200) != 0) {
             frameWidth = frameSet.frameWidths[frameIndex] & 0xFF;
             frameHeight = frameSet.frameHeights[frameIndex] & 0xFF;
         } else {
@@ -158,7 +158,6 @@ public final class Actor {
         dead = false;
 
         this.frameSet = frameSet;
-        frameStep = 3;
         refreshFrame();
 
         if (kind != -1) {
@@ -237,10 +236,10 @@ public final class Actor {
                     deltaY = 0;
                 }
                 // `deltaX / 15` is -1, 0 or 1 and `deltaY / 127` is 0, 1 or 2, so this picks one
-                // of 5-wide rows. Flag 65536 adds a second bank of 15, giving ids 1..28. For
+                // of 5-wide rows. Flag 0x10000 adds a second bank of 15, giving ids 1..28. For
                 // example, `deltaX` 15 and `deltaY` 130 with the flag set give 2 - 1 + 5 + 15 =
                 // 21.
-                setAnimation(2 - (deltaX / 15) + 5 * (deltaY / 127) + (((flags & 65536) != 0) ? 15 : 0));
+                setAnimation(2 - (deltaX / 15) + 5 * (deltaY / 127) + (((flags & 0x10000) != 0) ? 15 : 0));
             }
 
             scale = (worldY - ref.worldY) >> 7;
@@ -261,7 +260,7 @@ public final class Actor {
                     spawned = new Actor(Game.frameSets[29], 7, null, false);
                     // `Math.abs` of a remainder by 3 gives 0..2. The remainders by 15 below give
                     // -14..14 pixels of scatter.
-                    spawned.setAnimation(0 + Math.abs(Game.random.nextInt() % 3));
+                    spawned.setAnimation(Math.abs(Game.random.nextInt() % 3));
                     spawned.posX = 88 + screenOffset + Game.random.nextInt() % 15;
                     spawned.posY = deltaY + Game.random.nextInt() % 15 - 19;
                     spawned.worldY = -1;
@@ -292,17 +291,17 @@ public final class Actor {
             if (Math.abs(scale) > 1) {
                 scale = scale > 0 ? 1 : (scale < 0 ? -1 : 0);
             }
-            // 1572864 is the two slide bits 0x80000 and 0x100000. Without them, lean only shows
+            // 0x180000 is the two slide bits 0x80000 and 0x100000. Without them, lean only shows
             // once |momentum| passes 80. While sliding, the lean grows with `slideCharge` up to a
             // cap of 2.
-            if ((flags & 1572864) == 0) {
+            if ((flags & 0x180000) == 0) {
                 if (Math.abs(momentum) > 80) {
                     deltaX = momentum > 0 ? 1 : (momentum < 0 ? -1 : 0);
                 } else {
                     deltaX = 0;
                 }
             } else {
-                if ((flags & 524288) != 0) {
+                if ((flags & 0x80000) != 0) {
                     deltaX = (momentum > 0 ? 1 : (momentum < 0 ? -1 : 0)) * 2;
                 } else {
                     deltaX = (momentum > 0 ? 1 : (momentum < 0 ? -1 : 0))
@@ -312,13 +311,13 @@ public final class Actor {
                     }
                 }
             }
-            if ((flags & 67108864) != 0) {
+            if ((flags & 0x4000000) != 0) {
                 setAnimation(30);
             } else {
                 // `deltaX` is in -2..2 and `scale` in -1..1, which covers ids 0..14, or 15..29
-                // with flag 65536. Id 30 is kept for flag 0x4000000. For example, momentum 100
+                // with flag 0x10000. Id 30 is kept for flag 0x4000000. For example, momentum 100
                 // with no slide flags and flat road gives 2 + 1 + 5 = 8.
-                setAnimation(2 + deltaX + 5 * (1 + scale) + (((flags & 65536) != 0) ? 15 : 0));
+                setAnimation(2 + deltaX + 5 * (1 + scale) + (((flags & 0x10000) != 0) ? 15 : 0));
             }
             deltaY = 198 + ((StageRenderer.cameraY - posY) >> 8) - StageRenderer.cameraHeight;
             if (params[2] != 0) {
@@ -346,7 +345,7 @@ public final class Actor {
                 spawnEffects();
                 shadow.zoom = 255;
             }
-            if ((flags & 131072) != 0) {
+            if ((flags & 0x20000) != 0) {
                 shadow.posY = 198 + ((StageRenderer.cameraY - groundLevel) >> 8) - StageRenderer.cameraHeight - 19;
             } else {
                 shadow.posY = deltaY - 19;
@@ -477,10 +476,9 @@ public final class Actor {
     }
 
     public void applyThrust(int dir, int power) {
-        int newPos;
         // Below one whole unit of speed, or while flag 0x20000 is set, steering neither moves the
         // actor nor decays momentum.
-        if (speed < 256 || (flags & 131072) != 0) {
+        if (speed < 256 || (flags & 0x20000) != 0) {
             return;
         }
         if (dir == 0) {
@@ -489,7 +487,7 @@ public final class Actor {
             }
             // Momentum decays toward zero by offset 44 and snaps to 0 instead of crossing sign.
             // There is no decay during a full slide (0x100000).
-            if ((flags & 1048576) == 0) {
+            if ((flags & 0x100000) == 0) {
                 deltaX = momentum > 0 ? 1 : (momentum < 0 ? -1 : 0);
                 if (((momentum - deltaX * Game.trackData[Game.gearIndex * 65 + 44]) > 0 ? 1
                         : ((momentum - deltaX * Game.trackData[Game.gearIndex * 65 + 44]) < 0 ? -1 : 0)) != deltaX) {
@@ -501,7 +499,7 @@ public final class Actor {
         } else if (sideStep != 0 && dir != (sideStep > 0 ? 1 : (sideStep < 0 ? -1 : 0))) {
             // Steering against the current drift drains the slide charge first; off-road (flag
             // 256) it drains at the full rate, otherwise at half. At zero, both slide bits clear.
-            if ((flags & 1572864) != 0) {
+            if ((flags & 0x180000) != 0) {
                 if ((flags & 256) != 0) {
                     slideCharge -= Game.trackData[Game.gearIndex * 65 + 45];
                 } else {
@@ -509,7 +507,7 @@ public final class Actor {
                 }
                 if (slideCharge <= 0) {
                     slideCharge = 0;
-                    flags &= ~1572864;
+                    flags &= ~0x180000;
                 }
             } else {
                 momentum += Game.trackData[Game.gearIndex * 65 + 44] * dir;
@@ -517,10 +515,10 @@ public final class Actor {
         } else {
             // Only the half-slide bit alone charges `slideCharge`. At the cap from offset 47, it is
             // promoted to a full slide.
-            if ((flags & 1572864) == 524288) {
+            if ((flags & 0x180000) == 0x80000) {
                 slideCharge += Game.trackData[Game.gearIndex * 65 + 45];
                 if (slideCharge >= (Game.trackData[Game.gearIndex * 65 + 47] & 0xFF)) {
-                    flags |= 1048576;
+                    flags |= 0x100000;
                     slideCharge = Game.trackData[Game.gearIndex * 65 + 47] & 0xFF;
                 }
             }
@@ -534,18 +532,17 @@ public final class Actor {
         // 64 and speed 25600 (power >> 8 = 100) gives 1,536,000 >> 14 = 93.
         sideStep = (((momentum * Game.trackData[Game.gearIndex * 65 + 5 + Game.carClass * 5 + 4]) * (power >> 8)) >> 14);
         deltaX = posX;
-        if ((flags & 1048576) != 0) {
+        if ((flags & 0x100000) != 0) {
             // At full charge (`slideCharge` equal to offset 47), the extra step is `sideStep *
             // offset48 / 64`, so a value of 64 doubles the sideways move.
-            newPos = posX + sideStep + (sideStep * slideCharge
+            posX += sideStep + (sideStep * slideCharge
                     * (Game.trackData[Game.gearIndex * 65 + 48] & 0xFF))
                     / ((Game.trackData[Game.gearIndex * 65 + 47] & 0xFF) << 6);
         } else {
-            newPos = posX + sideStep;
+            posX += sideStep;
         }
-        posX = newPos;
-        // A full slide decays every tick, twice as fast off-road. `-1048577` is `~0x100000`.
-        if ((flags & 1572864) == 1048576) {
+        // A full slide decays every tick, twice as fast off-road.
+        if ((flags & 0x180000) == 0x100000) {
             if ((flags & 256) != 0) {
                 slideCharge -= Game.trackData[Game.gearIndex * 65 + 46] << 1;
             } else {
@@ -553,9 +550,9 @@ public final class Actor {
             }
             if (slideCharge <= 0) {
                 slideCharge = 0;
-                flags &= -1048577;
+                flags &= ~0x100000;
             }
-        } else if ((flags & 1572864) == 0 && slideCharge != 0) {
+        } else if ((flags & 0x180000) == 0 && slideCharge != 0) {
             // With no slide bits left, any leftover charge is discarded.
             slideCharge = 0;
         }
@@ -564,7 +561,6 @@ public final class Actor {
     public void updateState(int step) {
         switch (this.type) {
             case 1: {
-                int tmp = 0;
                 hitFlag = false;
                 // 0x4000000 (the empty-timer state) and 0x20000 both suspend throttle, braking and
                 // boost handling.
@@ -671,7 +667,7 @@ public final class Actor {
                                 } else {
                                     // `lastMode` is set to this value every braking tick, so sound
                                     // 9 plays only when braking starts after some other mode.
-                                    int nextMode = 65536;
+                                    int nextMode = 0x10000;
                                     if (nextMode != Game.lastMode) {
                                         Game.playSound(9, 1, 1);
                                     }
@@ -775,7 +771,7 @@ public final class Actor {
                     if (deltaY != 0 && Game.target != null) {
                         if (((Game.target.worldY - worldY) >> 8) > 511) {
                             if (scale > -10) {
-                                score += ((scale - -10) * this.speed) >> 8;
+                                score += ((scale + 10) * this.speed) >> 8;
                             } else {
                                 if (Math.abs(momentum) <= 60) {
                                     score -= ((-10 * this.speed) >> 7);
@@ -784,7 +780,7 @@ public final class Actor {
                         }
                     }
                 } else {
-                    score += ((Math.abs(StageRenderer.curvatures[StageRenderer.curveIndex]) - -10) * this.speed) >> 9;
+                    score += ((Math.abs(StageRenderer.curvatures[StageRenderer.curveIndex]) + 10) * this.speed) >> 9;
                 }
                 // Within 96 of `roadEdge`, stamina changes every tick. On a left curve with the
                 // actor on the left it gains `stageStats[2]`; otherwise it loses a quarter of
@@ -803,9 +799,9 @@ public final class Actor {
                     if (this.speed > 256) {
                         flags |= 256;
                     }
-                    flags &= ~8388608;
+                    flags &= ~0x800000;
                     stamina += StageRenderer.stageStats[1];
-                    flags |= 2097152;
+                    flags |= 0x200000;
                     posX += sideStep >> 1;
                     this.speed -= (this.speed >> 4);
                     if (!bossActive && this.speed < (params[1] / 4)) {
@@ -831,7 +827,7 @@ public final class Actor {
                         stamina = 0;
                     }
                 } else {
-                    flags &= -2097153;
+                    flags &= ~0x200000;
                 }
                 if (score < 0) {
                     score = 0;
@@ -892,11 +888,11 @@ public final class Actor {
                     if ((flags & 0x4000000) != 0) {
                         posX = 0;
                         stunTimer = 20;
-                        flags &= -67108865;
+                        flags &= ~0x4000000;
                         this.speed = 256;
                         sideStep = 0;
                         params[0] = 0;
-                        flags &= ~1572864;
+                        flags &= ~0x180000;
                     }
                 }
                 return;
@@ -977,11 +973,8 @@ public final class Actor {
                 } else {
                     this.speed = Game.player.speed + params[8];
                 }
-                int speedCopy = this.speed;
-                Actor playerRef = Game.player;
-                if (speedCopy < (topSpeed >> 1)) {
+                if (this.speed < (topSpeed >> 1)) {
                     if (params[6] >= 2) {
-                        Actor playerAlias = Game.player;
                         this.speed = topSpeed >> 1;
                     } else {
                         deltaX = params[4] * 65 + 5;
@@ -1017,14 +1010,14 @@ public final class Actor {
                 }
                 if (params[0] != 0) {
                     posX += params[0];
-                    // 262144 (0x40000) marks a knocked actor and clears when the sideways impulse
+                    // 0x40000 marks a knocked actor and clears when the sideways impulse
                     // runs out.
                     params[0] = params[0] * 3 / 4;
                     if (params[0] == -1) {
                         params[0] = 0;
                     }
                     if (params[0] == 0) {
-                        flags &= ~262144;
+                        flags &= ~0x40000;
                     }
                 }
                 deltaY = 4095;
@@ -1121,7 +1114,7 @@ public final class Actor {
                     Game.bonusPoints += 50;
                     Game.scoreDirty = true;
                     Game.showMessage(31, 8);
-                    Game.flashColor = 11527664;
+                    Game.flashColor = 0xAFE5F0;
                     Game.screenFlash = 1;
                 }
                 if (deathTimer >= 0) {
@@ -1168,7 +1161,7 @@ public final class Actor {
                         // Above 37376 the approach ends and the chase state begins. The 0 to 1
                         // step below keeps it accelerating until then.
                         if (this.speed > 37376) {
-                            flags &= -262145;
+                            flags &= ~0x40000;
                             params[0] = 0;
                             state = 2;
                         } else if (recoil == 0) {
@@ -1212,7 +1205,7 @@ public final class Actor {
                         }
                         // When not knocked, it sways 5 per tick toward the player. A knock uses a
                         // third of the impulse, which then decays by 7/8 until it reaches zero and
-                        // clears the knock bit (`-262145` is `~0x40000`).
+                        // clears the knock bit.
                         if ((flags & 0x40000) == 0) {
                             if (posX < Game.player.posX) {
                                 swayVel += 5;
@@ -1226,7 +1219,7 @@ public final class Actor {
                             swayVel *= 7;
                             swayVel /= 8;
                             if (swayVel == 0) {
-                                flags &= -262145;
+                                flags &= ~0x40000;
                             }
                         }
                         if (swayVel > 25) {
@@ -1479,13 +1472,13 @@ public final class Actor {
                             }
                         }
                         // It is in range when less than 95 rows above the player and within 16 of
-                        // the centre. As 0xRRGGBB, the beam tint goes green, yellow, orange, red,
+                        // the centre. The beam colour goes green, yellow, orange, red,
                         // then white. Past 21 ticks it sets the player's 0x2000000 bit and leaves.
                         if (yOffset > deltaY - 95 && Math.abs(posX) < 16) {
                             beamTicks++;
                             if (beamTicks > 21) {
-                                if ((Game.player.flags & 33554432) == 0) {
-                                    Game.player.flags |= 33554432;
+                                if ((Game.player.flags & 0x2000000) == 0) {
+                                    Game.player.flags |= 0x2000000;
                                 }
                                 state = 98;
                                 if (animId == 0) {
@@ -1494,15 +1487,15 @@ public final class Actor {
                                     swayVel = 2;
                                 }
                             } else if (beamTicks > 16) {
-                                beamColor = 16777215;
+                                beamColor = 0xFFFFFF;
                             } else if (beamTicks > 12) {
-                                beamColor = 16711680;
+                                beamColor = 0xFF0000;
                             } else if (beamTicks > 8) {
-                                beamColor = 16744192;
+                                beamColor = 0xFF8000;
                             } else if (beamTicks > 4) {
-                                beamColor = 16776960;
+                                beamColor = 0xFFFF00;
                             } else {
-                                beamColor = 65280;
+                                beamColor = 0x00FF00;
                             }
                         } else {
                             beamTicks = 0;
@@ -1600,11 +1593,11 @@ public final class Actor {
     public void spawnEffects() {
         int effectId = 0;
         // Only the first matching flag in this chain produces an effect each tick.
-        if ((flags & 33554432) != 0) {
+        if ((flags & 0x2000000) != 0) {
             deltaX += Game.random.nextInt() % 1;
             deltaY += Game.random.nextInt() % 1;
             spawned = new Actor(Game.frameSets[30], 7, null, false);
-            spawned.setAnimation(0 + (Game.tickCount % 5));
+            spawned.setAnimation(Game.tickCount % 5);
             spawned.posX = deltaX;
             Game.frameSets[30].resetTo(0);
             spawned.posY = deltaY - 19;
@@ -1645,9 +1638,9 @@ public final class Actor {
                 spawned.worldY = -1;
                 Game.addEffect(spawned);
             }
-        } else if ((flags & 6144) != 0) {
-            // 6144 is 2048 | 4096, and each bit spawns its own effect.
-            effectId = 6144;
+        } else if ((flags & (2048 | 4096)) != 0) {
+            // Each of 2048 and 4096 spawns its own effect.
+            effectId = 2048 | 4096;
             if (effectId != prevEffect) {
                 Game.playSound(7, 1, 1);
             }
@@ -1677,9 +1670,9 @@ public final class Actor {
                 Game.addEffect(spawned);
             }
         } else if ((flags & 1024) != 0) {
-            if ((flags & 524288) != 0) {
+            if ((flags & 0x80000) != 0) {
                 spawned = new Actor(Game.frameSets[28], 7, null, false);
-                if ((Game.keysPressed & 2308) != 0) {
+                if ((Game.keysPressed & 0x904) != 0) {
                     spawned.setAnimation(0);
                 } else {
                     spawned.setAnimation(1);
@@ -1712,10 +1705,10 @@ public final class Actor {
             }
         }
         params[5]++;
-        // 32512 is 0x7F00 and clears flag bits 256 through 16384 on every drawn tick. The effect
+        // This clears flag bits 256 through 16384 on every drawn tick. The effect
         // flags tested above, including the 256 that `updateState` sets while off the road edge,
         // therefore last one frame unless they are set again before the next draw.
-        flags &= ~32512;
+        flags &= ~0x7F00;
         // The next tick compares against this to play each effect's sound only on the tick the
         // effect starts. The 1024 branch and the default branch store 0, so the sound plays again
         // when an effect resumes after them.

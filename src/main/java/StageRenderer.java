@@ -533,7 +533,7 @@ public final class StageRenderer
 		int cur = scrollX % 352;
 		int y = (104) + scratchA + 33 - (Game.player.params[2] & 1) - 78;
 		graphics.drawImage(skylineImage, cur, y, Graphics.TOP | Graphics.LEFT);
-		graphics.drawImage(skylineImage, cur - 176, y, Graphics.TOP | Graphics.LEFT);
+		graphics.drawImage(skylineImage, cur - STAGE_W, y, Graphics.TOP | Graphics.LEFT);
 
 		graphics.setClip(0, 0, STAGE_W, STAGE_H);
 		graphics.clipRect(0, 29, STAGE_W, 160);
@@ -825,7 +825,7 @@ public final class StageRenderer
 				fs.decode(scratchA, FrameSet.selectedWidth * FrameSet.selectedHeight);
 
 				// 8.8 fixed-point source step; rows narrow towards the horizon
-				scratchC = ((FrameSet.selectedWidth << 8)) / ((FrameSet.selectedWidth * (96 - scratchB) + 1 * scratchB) / 96);
+				scratchC = ((FrameSet.selectedWidth << 8)) / ((FrameSet.selectedWidth * (96 - scratchB) + scratchB) / 96);
 
 				int srcX = FrameSet.selectedWidth - 1 << 8;
 
@@ -855,7 +855,6 @@ public final class StageRenderer
 				dg.drawPixels(sineTable, true, 0, width, 0, 0, width, 2, 0, 444);
 
 			}
-			Object temp = null;
 			sineTable = null;
 		}
 		tileImagesLeft = tileImages[0];
@@ -1258,15 +1257,6 @@ public final class StageRenderer
 
 				eventFlags = new byte[(scratchB) * (laneCount)];
 				new DataInputStream(is).readFully(eventFlags);
-
-				for (scratchA = 0; scratchA < scratchB; ++scratchA)
-				{
-					String s = "Def at " + eventPositions[scratchA] + " ";
-					for (scratchC = 0; scratchC < laneCount; ++scratchC)
-					{
-						s = s + eventFlags[(scratchC) + (scratchA * (laneCount))] + " ";
-					}
-				}
 			}
 
 			// Only the first event's row seeds laneParams. A value of -1 there leaves the
@@ -1428,9 +1418,9 @@ public final class StageRenderer
 		// A single correction keeps scrollX in 0..175 only while one call moves it by less than
 		// 176.
 		if (scrollX < 0)
-			scrollX += 176;
-		if (scrollX >= 176)
-			scrollX -= 176;
+			scrollX += STAGE_W;
+		if (scrollX >= STAGE_W)
+			scrollX -= STAGE_W;
 
 		cameraPitch = -10;
 		car.tiltBias = cameraPitch;
