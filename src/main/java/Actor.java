@@ -1,6 +1,6 @@
 /**
  * One class serves every moving object, and `type` picks its behaviour in `updateState` and
- * `updateRelativeTo`. The statics `deltaX`, `deltaY`, `scale` and `distSq` are scratch values that
+ * `drawRelativeTo`. The statics `deltaX`, `deltaY`, `scale` and `distSq` are scratch values that
  * each call overwrites, so they never carry meaning from one actor to the next. `momentum`,
  * `sideStep`, `slideCharge`, `topSpeed`, `fuel` and `stunTimer` are written by the type 1
  * path and shared by every instance, so a second type 1 actor would share them.
@@ -193,7 +193,7 @@ public final class Actor {
         state = 0;
     }
 
-    public void updateRelativeTo(Actor ref) {
+    public void drawRelativeTo(Actor ref) {
         if ((flags & 32) != 0) {
             return;
         }
@@ -475,7 +475,7 @@ public final class Actor {
         }
     }
 
-    public void applyThrust(int dir, int power) {
+    public void steer(int dir, int power) {
         // Below one whole unit of speed, or while flag 0x20000 is set, steering neither moves the
         // actor nor decays momentum.
         if (speed < 256 || (flags & 0x20000) != 0) {
@@ -745,11 +745,11 @@ public final class Actor {
                 }
                 if ((flags & 0x20000) == 0) {
                     if ((Game.keysDown & 0x4904) != 0) {
-                        applyThrust(1, this.speed);
+                        steer(1, this.speed);
                     } else if ((Game.keysDown & 0x12408) != 0) {
-                        applyThrust(-1, this.speed);
+                        steer(-1, this.speed);
                     } else {
-                        applyThrust(0, this.speed);
+                        steer(0, this.speed);
                     }
                 }
                 deltaY = StageRenderer.curvatures[StageRenderer.curveIndex];

@@ -429,7 +429,7 @@ public final class Game {
             }
         }
         stage.renderFrame(drawnActors, drawn);
-        player.updateRelativeTo(null);
+        player.drawRelativeTo(null);
         // The effects stay inside the road area that `renderFrame` left as the clip.
         for (int i = 0; i < effectCount; i++) {
             effects[i].draw();

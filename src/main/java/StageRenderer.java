@@ -571,7 +571,7 @@ public final class StageRenderer
 			while (scratchB >= 0 && ((racers[scratchB].worldY >> 8) >
 				laneDepth[scratchA]))
 			{
-				racers[scratchB--].updateRelativeTo(Game.player);
+				racers[scratchB--].drawRelativeTo(Game.player);
 			}
 
 			// The two shaded tile sets swap every 512 units of road distance.
@@ -600,7 +600,7 @@ public final class StageRenderer
 
 		while (scratchB >= 0)
 		{
-			racers[scratchB--].updateRelativeTo(Game.player);
+			racers[scratchB--].drawRelativeTo(Game.player);
 		}
 
 		// Draw the rivals' markers last
@@ -609,7 +609,7 @@ public final class StageRenderer
 		{
 			// 0x100 is set only for this extra pass and cleared right after.
 			racers[scratchB].flags |= 0x100;
-			racers[scratchB].updateRelativeTo(Game.player);
+			racers[scratchB].drawRelativeTo(Game.player);
 			racers[scratchB].flags &= ~0x100;
 		}
 	}

@@ -6,7 +6,10 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** Jobs 2, 4, 5, 6, 11 and 12, driven through the game's keys and ticks. */
+/**
+ * The title, driving, boost, slides, the lap end, the bars and sound, driven through the game's
+ * keys and ticks.
+ */
 public class RaceTest {
 
     static int farthestRival() {

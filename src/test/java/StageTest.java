@@ -11,7 +11,7 @@ import java.util.Objects;
 
 import org.junit.Test;
 
-/** Job 3: a stage loads and draws; the road profile's rules. */
+/** A stage loads and draws; the road profile's rules. */
 public class StageTest {
 
     @Test

@@ -7,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 1 and 13, on the game's own thread; the exit comes last. */
+/** Start, pause, resume and exit, on the game's own thread; the exit comes last. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest {
 

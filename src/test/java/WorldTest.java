@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Jobs 7, 8, 9 and 10: rivals, traffic and objects, the pursuit car and the helicopter. */
+/** Rivals, traffic and objects, the pursuit car and the helicopter. */
 public class WorldTest {
     /** The rivals' placeholder colour. */
     static final int RIVAL = 0x2244FF;
