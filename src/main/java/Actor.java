@@ -562,7 +562,7 @@ public final class Actor {
         switch (this.type) {
             case 1: {
                 hitFlag = false;
-                // 0x4000000 (the empty-timer state) and 0x20000 both suspend throttle, braking and
+                // 0x4000000 (the out-of-fuel state) and 0x20000 both suspend throttle, braking and
                 // boost handling.
                 if ((flags & 0x4020000) == 0) {
                     // 0x2000000 is set by the type 10 beam. It halves speed every tick and raises
@@ -883,7 +883,7 @@ public final class Actor {
                         fuel += Game.trackData[Game.gearIndex * 65 + 52];
                     }
                 } else {
-                    // A full timer in the 0x4000000 state resets the actor to the centre at speed
+                    // A full tank in the 0x4000000 state resets the actor to the centre at speed
                     // 256, with a 20-tick blink.
                     if ((flags & 0x4000000) != 0) {
                         posX = 0;
